@@ -1,0 +1,712 @@
+package app.allowedapps
+
+import a6.fb_2
+import a6.ux
+import android.animation.ValueAnimator
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.graphics.Color
+import android.net.ConnectivityManager
+import android.net.VpnService
+import android.os.Build
+import android.os.Bundle
+import android.os.IBinder
+import android.os.RemoteException
+import android.text.InputType
+import android.text.method.PasswordTransformationMethod
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ProgressBar
+import android.widget.RelativeLayout
+import android.widget.TextView
+import android.widget.Toast
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultLauncher
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.AppCompatButton
+import androidx.appcompat.widget.AppCompatImageButton
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.cardview.widget.CardView
+import androidx.constraintlayout.helper.widget.Layer
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.lifecycle.lifecycleScope
+import base.BaseFragment
+import base.UiFlags
+import callbacks.StateRunnable
+import callbacks.StatusRunnable
+import com.brilelin.ovpn.activities.MainActivity
+import com.brilelin.ovpn.data.db.AppDB
+import com.brilelin.ovpn.data.models.Server
+import com.brilelin.ovpn.helpers.AdsManager
+import com.brilelin.ovpn.services.VPNService
+import com.google.android.ads.nativetemplates.TemplateView
+import com.spartan.com.telo.vpn.online.proxy.master.proxy.master.R
+import common.TimeLeft
+import core.ConnectionStatus
+import core.LicenseChecker
+import core.VpnCallbacks
+import core.VpnProfile
+import databinding.FragmentMainBinding
+import databinding.InfoLayoutBinding
+import extensions.hide
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import strings.EncryptedStrings
+import utils.AppPrefs
+import utils.OpenSettingsListener
+import utils.PremiumManager
+import utils.ResumeTasks
+import java.util.Locale
+import kotlin.math.max
+
+/**
+ * Receives connection state, byte counts, the free-tier timer, credential prompts and notification
+ * callbacks, and binds to VPNService while started.
+ */
+class MainFragment : BaseFragment(),
+    LicenseChecker.StateListener,
+    LicenseChecker.ByteCountListener,
+    VPNService.TimerListener,
+    VpnCallbacks.PasswordPrompt,
+    VpnCallbacks.NotificationInfo {
+
+    @JvmField
+    val tag = EncryptedStrings.decode(-44350764404797L)
+
+    var vpnService: VPNService? = null
+    var serviceBound = false
+    var selectedServer: Server = Server.auto()
+
+    val billing: f8.a_2 by lazy {
+        val context = k0()
+        val applicationContext = context.applicationContext
+        f8.e_2(f8.h(applicationContext ?: context))
+    }
+
+    val pulseAnimator: ValueAnimator = ValueAnimator.ofFloat(0f, 1f)
+
+    val db by lazy {
+        AppDB.getInstance(k0()).serverDao()
+    }
+
+    /**
+     * Callbacks are attached on connect and detached on disconnect, so the service never holds
+     * this fragment after it goes away.
+     */
+    val serviceConnection: ServiceConnection = object : ServiceConnection {
+        override fun onServiceConnected(className: ComponentName?, iBinder: IBinder) {
+            val service = iBinder as VPNService.LocalBinder
+            vpnService = service.service
+
+            // Only non-premium users get the countdown timer listener, so premium sessions never
+            // update the time-left views.
+            if (!PremiumManager.getInstance().isPremium) {
+                vpnService!!.timerListener = this@MainFragment
+            }
+            vpnService!!.passwordPrompt = this@MainFragment
+            vpnService!!.notificationInfo = this@MainFragment
+            LicenseChecker.register(this@MainFragment)
+
+            // Uses the same lock as W() when it removes listeners, so reading the snapshot and
+            // registering cannot interleave with removal.
+            synchronized(LicenseChecker::class.java) {
+                val snapshot = LicenseChecker.trafficHistory.getLastDiff(null)
+                // Negative diffs are clamped to zero, e.g. current 500 and previous 800 give 0.
+                updateByteCount(
+                    snapshot.current.inBytes,
+                    snapshot.current.outBytes,
+                    max(0L, snapshot.current.inBytes - snapshot.previous.inBytes),
+                    max(0L, snapshot.current.outBytes - snapshot.previous.outBytes)
+                )
+                // A reconnect of the service would otherwise add this fragment to the list a
+                // second time.
+                if (!LicenseChecker.byteCountListeners.contains(this@MainFragment)) {
+                    LicenseChecker.byteCountListeners.add(this@MainFragment)
+                }
+            }
+        }
+
+        // Callbacks are cleared before the reference is dropped, so the service stops calling into
+        // this fragment.
+        override fun onServiceDisconnected(className: ComponentName?) {
+            vpnService!!.timerListener = null
+            vpnService!!.passwordPrompt = null
+            vpnService!!.notificationInfo = null
+            vpnService = null
+        }
+    }
+
+    /**
+     * Declared as a field, so the launcher exists before connect() can call launch(); every result
+     * code is forwarded to handleVpnPermissionResult.
+     */
+    val vpnPermissionLauncher: ActivityResultLauncher<Intent> = h0(
+        e.c_2()
+    ) { result: ActivityResult ->
+        handleVpnPermissionResult(result.resultCode)
+    }
+
+    override fun getAppNameRes(): Int = com.arlib.floatingsearchview.R.string.app_name
+
+    /**
+     * Each required view is looked up in turn. missingId always holds the id being checked, so the
+     * exception names the first view that is missing.
+     */
+    override fun createViewBinding(): u1.a_2 {
+        val rootView = i0().layoutInflater.inflate(R.layout.fragment_main, null, false)
+
+        // Views read as nullable here are optional and do not fail the binding when absent.
+        val connectBtn = fb_2.d(rootView, R.id.connect) as AppCompatButton?
+        var missingId = R.id.connectLayout
+        val layBottomNav = fb_2.d(rootView, R.id.connectLayout) as RelativeLayout?
+        if (layBottomNav != null) {
+            val currentLocationLayout = fb_2.d(rootView, R.id.currentLocationLayout) as CardView?
+            val infoBtn = fb_2.d(rootView, com.arlib.floatingsearchview.R.id.info) as AppCompatImageButton?
+            missingId = R.id.info_layout
+            val infoView = fb_2.d(rootView, R.id.info_layout)
+            if (infoView != null) {
+                val infoCard = infoView as CardView
+                var missingInfoId = R.id.data_down
+                val dataDown = fb_2.d(infoView, R.id.data_down) as TextView?
+                if (dataDown != null) {
+                    missingInfoId = R.id.data_up
+                    val dataUp = fb_2.d(infoView, R.id.data_up) as TextView?
+                    if (dataUp != null) {
+                        // The info card root is passed twice because it is both the binding root
+                        // and the card view.
+                        val llInfo = InfoLayoutBinding(infoCard, infoCard, dataDown, dataUp)
+                        missingId = R.id.ivStatusBackground
+                        val ivCountry = fb_2.d(rootView, R.id.ivStatusBackground) as AppCompatImageView?
+                        if (ivCountry != null) {
+                            missingId = R.id.ivStatusForeground
+                            val ivCountry2 = fb_2.d(rootView, R.id.ivStatusForeground) as AppCompatImageView?
+                            if (ivCountry2 != null) {
+                                val layerView = fb_2.d(rootView, R.id.layer) as Layer?
+                                val ivTap = fb_2.d(rootView, R.id.locationArrow) as AppCompatImageView?
+                                val ivConnectType = fb_2.d(rootView, R.id.locationFlag) as AppCompatImageView?
+                                val tvServerName = fb_2.d(rootView, R.id.locationSubtitle) as TextView?
+                                val tvTime = fb_2.d(rootView, R.id.locationTitle) as TextView?
+                                val tvDesc = rootView as ConstraintLayout
+                                missingId = R.id.moreTime
+                                val more_time_btn = fb_2.d(rootView, R.id.moreTime) as AppCompatButton?
+                                if (more_time_btn != null) {
+                                    val layStatus = fb_2.d(rootView, R.id.nativeAdView) as TemplateView?
+                                    missingId = R.id.timeLeft
+                                    val animProgressBar = fb_2.d(rootView, R.id.timeLeft) as TextView?
+                                    if (animProgressBar != null) {
+                                        missingId = R.id.timeLeftProgress
+                                        val progressBar = fb_2.d(rootView, R.id.timeLeftProgress) as ProgressBar?
+                                        if (progressBar != null) {
+                                            missingId = R.id.tvLog
+                                            val msgView = fb_2.d(rootView, R.id.tvLog) as TextView?
+                                            if (msgView != null) {
+                                                val binding = FragmentMainBinding(
+                                                    tvDesc,
+                                                    connectBtn,
+                                                    layBottomNav,
+                                                    currentLocationLayout,
+                                                    infoBtn,
+                                                    llInfo,
+                                                    ivCountry,
+                                                    ivCountry2,
+                                                    layerView,
+                                                    ivTap,
+                                                    ivConnectType,
+                                                    tvServerName,
+                                                    tvTime,
+                                                    tvDesc,
+                                                    more_time_btn,
+                                                    layStatus,
+                                                    animProgressBar,
+                                                    progressBar,
+                                                    msgView
+                                                )
+
+                                                return binding
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        // Reached when a view after info_layout is missing.
+                        throw NullPointerException(
+                            "Missing required view with ID: " + rootView.resources.getResourceName(missingId)
+                        )
+                    }
+                }
+                // Reached when data_down or data_up is missing inside the info card.
+                throw NullPointerException(
+                    "Missing required view with ID: " + infoView.resources.getResourceName(missingInfoId)
+                )
+            }
+        }
+        // Reached when connectLayout or info_layout is missing.
+        throw NullPointerException(
+            "Missing required view with ID: " + rootView.resources.getResourceName(missingId)
+        )
+    }
+
+    override fun getTag(): String = tag
+
+    override fun b0(view: View, savedInstanceState: Bundle?) {
+        (requireBinding() as FragmentMainBinding).connectLayout.setOnClickListener(ConnectLayoutClickListener(this, 1))
+        (requireBinding() as FragmentMainBinding).connect?.setOnClickListener(ConnectButtonClickListener(this, 1))
+        (requireBinding() as FragmentMainBinding).currentLocationLayout?.setOnClickListener(LocationClickListener(this, 0))
+        (requireBinding() as FragmentMainBinding).info?.setOnClickListener(InfoClickListener(this, 1))
+        (requireBinding() as FragmentMainBinding).moreTime.setOnClickListener(MoreTimeClickListener(this, 1))
+
+        // The server is loaded off the main thread because it may come from the database.
+        G().lifecycleScope.launch(Dispatchers.IO) {
+            // Saved state takes precedence over the stored preference. A missing preference gives
+            // -1, and any id without a row falls back to Server.auto().
+            selectedServer = if (savedInstanceState != null) {
+                savedInstanceState.getSerializable(EncryptedStrings.decode(-43444526305341L)) as Server
+            } else {
+                db.getById(AppPrefs.getPrefs().getInt(AppPrefs.KEY_SERVER_ID, -1)) ?: Server.auto()
+            }
+            // Views may only be touched on the main thread, so restoring the server switches back
+            // there.
+            withContext(Dispatchers.Main) {
+                restoreSelectedServer()
+            }
+        }
+    }
+
+    override fun onRetry(retryCount: Int) {
+        val activity = hostActivity as MainActivity?
+        activity?.runOnUiThread(RetryRunnable(this, retryCount))
+    }
+
+    override fun updateTimeLeft(stats: TimeLeft) {
+        EncryptedStrings.decode(-48765990785085L)
+        if (I()) {
+            // Percentage of time left, e.g. 90000 remaining of 360000 total gives 25.
+            val progress = (stats.remaining.toFloat() / stats.total * 100).toInt()
+            (requireBinding() as FragmentMainBinding).timeLeftProgress.progress = progress
+
+            // Milliseconds to H:M:S, e.g. 3725000 ms is 3725 s, shown as "01:02:05". Hours are not
+            // wrapped at 24.
+            val secondsRemaining = stats.remaining / 1000L
+            val formattedTime = String.format(
+                Locale.getDefault(),
+                "%02d:%02d:%02d",
+                secondsRemaining / 3600L,
+                (secondsRemaining / 60L) % 60L,
+                secondsRemaining % 60L
+            )
+            (requireBinding() as FragmentMainBinding).timeLeft.text = E(R.string.time_left, formattedTime)
+        }
+    }
+
+    override fun onStatusUpdate() {
+        // Without a host activity the update is dropped.
+        val activity = hostActivity as MainActivity? ?: return
+        activity.runOnUiThread(StatusRunnable(this, 1))
+    }
+
+    /**
+     * Only the running totals are shown. The per-update diffs are ignored.
+     */
+    override fun updateByteCount(down: Long, up: Long, downDiff: Long, upDiff: Long) {
+        // Views are always updated on the main dispatcher, whatever thread calls this.
+        G().lifecycleScope.launch(Dispatchers.Main) {
+            val binding = requireBinding() as FragmentMainBinding
+            binding.infoLayout.dataDown.text = E(R.string.data_down, ux.c(down, false, C()))
+            binding.infoLayout.dataUp.text = E(R.string.data_up, ux.c(up, false, C()))
+        }
+    }
+
+    override fun promptCredentials(server: VpnProfile, listener: VpnCallbacks.CredentialsCallback) {
+        EncryptedStrings.decode(-48791760588861L)
+        EncryptedStrings.decode(-48826120327229L)
+        if (!I()) return
+
+        // Not added to the dialog; the inputs come from userpass_layout
+        val passwordInput = EditText(k0()).apply {
+            setSingleLine()
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+            transformationMethod = PasswordTransformationMethod()
+        }
+
+        val builder = AlertDialog.Builder(k0()).apply {
+            setTitle(E(R.string.pw_request_dialog_title, D(R.string.password)))
+            setMessage(E(R.string.pw_request_dialog_prompt, server.name))
+
+            val layoutInflater = e0_3 ?: e0(null)
+            val view = layoutInflater.inflate(R.layout.userpass_layout, null as ViewGroup?)
+
+            val usernameInput = view.findViewById<EditText>(R.id.username)
+            val passwordInput = view.findViewById<EditText>(R.id.password)
+            val saveCredentialsCheckbox = view.findViewById<CheckBox>(R.id.save_credentials)
+            val showPasswordCheckbox = view.findViewById<CheckBox>(R.id.show_password)
+
+            // Both fields are prefilled from stored preferences, falling back to default values
+            // when none are stored.
+            server.username = AppPrefs.getPrefs().getString(AppPrefs.KEY_USERNAME, EncryptedStrings.decode(-56106089893949L))
+                ?: EncryptedStrings.decode(-56110384861245L)
+            server.password = AppPrefs.getPrefs().getString(AppPrefs.KEY_PASSWORD, EncryptedStrings.decode(-56114679828541L))
+                ?: EncryptedStrings.decode(-56118974795837L)
+
+            usernameInput.setText(server.username)
+            passwordInput.setText(server.password)
+            saveCredentialsCheckbox.isChecked = server.username != EncryptedStrings.decode(-49109588168765L)
+            showPasswordCheckbox.setOnCheckedChangeListener(ShowPasswordListener(passwordInput))
+
+            setView(view)
+            setPositiveButton(android.R.string.ok, CredentialsOkListener(usernameInput, passwordInput, saveCredentialsCheckbox, listener))
+            setNegativeButton(android.R.string.cancel, CancelClickListener.INSTANCE)
+        }
+
+        // The dialog is only shown on the UI thread of the host. With no host it is never shown
+        // and the callback is never invoked.
+        val activity = hostActivity as MainActivity?
+        activity?.runOnUiThread(ShowDialogRunnable(builder))
+    }
+
+    override fun onStateChanged(state: String?, logMessage: String?, localizedResId: Int, level: ConnectionStatus, activityIntent: Intent?) {
+        EncryptedStrings.decode(-46115995963453L)
+        if (I()) {
+            val activity = hostActivity as MainActivity? ?: return
+            // State updates are dropped when the host activity is gone.
+            activity.runOnUiThread(StateRunnable(state, this))
+        }
+    }
+
+    override fun X() {
+        X = true
+        // Binding starts the service if needed. serviceBound lets W() unbind only what was
+        // actually bound.
+        val intent = Intent(k0(), VPNService::class.java)
+        k0().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+        serviceBound = true
+
+        // Pending resume work runs only while no connection is up or after an auth failure.
+        if (LicenseChecker.lastLevel == ConnectionStatus.LEVEL_AUTH_FAILED || LicenseChecker.lastLevel == ConnectionStatus.LEVEL_DISCONNECTED) {
+            G().lifecycleScope.launch(Dispatchers.IO) {
+                ResumeTasks.run(k0())
+            }
+        }
+    }
+
+    override fun W() {
+        X = true
+        if (serviceBound) {
+            k0().unbindService(serviceConnection)
+            serviceBound = false
+        }
+        // Listener removal takes the same lock as registration in onServiceConnected.
+        synchronized(LicenseChecker::class.java) {
+            LicenseChecker.stateListeners.remove(this)
+        }
+        synchronized(LicenseChecker::class.java) {
+            LicenseChecker.byteCountListeners.remove(this)
+        }
+    }
+
+    override fun Y(outState: Bundle) {
+        // Restored in b0 ahead of the stored server id.
+        outState.putSerializable(EncryptedStrings.decode(-46047276486717L), selectedServer)
+    }
+
+    /**
+     * Toggles the connection. From an idle state it starts connecting; in any other state it
+     * disconnects and then starts the review flow.
+     */
+    fun connect() {
+        dg.a_2.a.a(EncryptedStrings.decode(-45274182373437L) + LicenseChecker.lastLevel + " " + vpnService?.isConnecting)
+
+        // If a connect is already in progress, the state counts as busy even when the last level
+        // reads as disconnected.
+        if ((LicenseChecker.lastLevel == ConnectionStatus.LEVEL_AUTH_FAILED || LicenseChecker.lastLevel == ConnectionStatus.LEVEL_DISCONNECTED)
+            && vpnService?.isConnecting != true
+        ) {
+            if (!PremiumManager.getInstance().isPremium) {
+                if (!AppPrefs.getPrefs().getBoolean(AppPrefs.KEY_ENABLED, false)) {
+                    throw RuntimeException()
+                }
+            }
+
+            // Any failure while querying connectivity counts as having no network.
+            val hasNetwork = try {
+                val manager = e0.a_2.c(k0(), ConnectivityManager::class.java)
+                val info = manager?.activeNetworkInfo
+                info != null && info.isAvailable && info.isConnected
+            } catch (e: Exception) {
+                false
+            }
+            // Returns before the ad, permission request and UI change, so no connection attempt is
+            // shown.
+            if (!hasNetwork) {
+                dg.a_2.a.a(EncryptedStrings.decode(-45622074724413L))
+                Toast.makeText(k0(), R.string.log_no_internet, Toast.LENGTH_SHORT).show()
+                return
+            }
+
+            // The first connect only clears the flag. An ad is shown from the second connect on.
+            if (AppPrefs.getPrefs().getBoolean(AppPrefs.KEY_FIRST_CONNECT, true)) {
+                AppPrefs.getPrefs().edit().putBoolean(AppPrefs.KEY_FIRST_CONNECT, false).apply()
+            } else {
+                val activity = hostActivity as MainActivity?
+                if (activity != null) {
+                    AdsManager.showAd(activity)
+                }
+            }
+
+            // The connecting UI is shown before the permission dialog, so it is already visible
+            // while the user decides.
+            showConnecting(0)
+
+            // VpnService.prepare returns null when consent is already given, so the result is
+            // handled at once as RESULT_OK.
+            val intent = VpnService.prepare(k0())
+            if (intent != null) {
+                vpnPermissionLauncher.launch(intent, null)
+                // Records that the connection is waiting for the user to answer the system consent
+                // dialog.
+                LicenseChecker.updateStateString(
+                    EncryptedStrings.decode(-45733743874109L),
+                    EncryptedStrings.decode(-45819643220029L),
+                    R.string.state_user_vpn_permission,
+                    ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT
+                )
+            } else {
+                handleVpnPermissionResult(Activity.RESULT_OK)
+            }
+            return
+        }
+
+        // Reached for any level other than idle, or while a connect is in progress.
+        dg.a_2.a.a(EncryptedStrings.decode(-45355786752061L))
+        disconnect()
+        val request = billing.b()
+        val listener = ReviewFlowListener(this)
+        request.b.a(i8.e_2(i8.d_2.a, listener))
+        request.f()
+    }
+
+    /**
+     * Result codes other than OK and CANCELED are ignored.
+     */
+    fun handleVpnPermissionResult(resultCode: Int) {
+        when (resultCode) {
+            Activity.RESULT_OK -> {
+                k0().startVpn(selectedServer)
+            }
+            Activity.RESULT_CANCELED -> {
+                // A refused consent puts the state back to disconnected.
+                LicenseChecker.updateStateString(
+                    EncryptedStrings.decode(-45068023943229L),
+                    EncryptedStrings.decode(-45196872962109L),
+                    R.string.state_user_vpn_permission_cancelled,
+                    ConnectionStatus.LEVEL_DISCONNECTED
+                )
+                // From API 24 the user is offered a shortcut to settings. The dialog cannot be
+                // dismissed without choosing a button.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    val context = k0()
+                    AlertDialog.Builder(context)
+                        .setMessage(R.string.nought_alwayson_warning)
+                        .setPositiveButton(R.string.open_settings, OpenSettingsListener(context))
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .setCancelable(false)
+                        .show()
+                }
+            }
+        }
+    }
+
+    private fun Context.startVpn(server: Server) {
+        // Does nothing if a VPN is already active.
+        if (LicenseChecker.isVpnActive()) return
+
+        dg.a_2.a.a(EncryptedStrings.decode(-44879045382205L))
+        val intent = Intent(this, VPNService::class.java).apply {
+            action = EncryptedStrings.decode(-44943469891645L)
+            putExtra(EncryptedStrings.decode(-44986419564605L), server.id)
+        }
+
+        try {
+            // From API 26 a service started from the background must use startForegroundService
+            // and then enter the foreground.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                startForegroundService(intent)
+            } else {
+                startService(intent)
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    fun disconnect() {
+        // The flag is cleared first because showDisconnected() returns early while it is set.
+        if (vpnService != null) {
+            vpnService?.isConnecting = false
+        }
+        showDisconnected()
+
+        try {
+            // A RemoteException from stopping is logged and does not propagate.
+            vpnService?.stopVpn()
+        } catch (e: RemoteException) {
+            dg.a_2.a.c(e)
+        }
+    }
+
+    /**
+     * Resets every status view to the not-connected look.
+     */
+    fun showDisconnected() {
+        // Skipped while a connect is in progress, so a late status does not overwrite the
+        // connecting UI.
+        if (vpnService?.isConnecting == true) {
+            return
+        }
+        pulseAnimator.end()
+
+        (requireBinding() as FragmentMainBinding).tvLog.setTextColor(color(android.R.color.tab_indicator_text))
+        (requireBinding() as FragmentMainBinding).tvLog.setText(R.string.not_connected)
+        (requireBinding() as FragmentMainBinding).tvLog.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null)
+        (requireBinding() as FragmentMainBinding).info?.hide()
+
+        // A collapsed card is only hidden. Otherwise hideInfoCard also resets the info icon and
+        // its description.
+        if (UiFlags.infoCollapsed) {
+            (requireBinding() as FragmentMainBinding).infoLayout.infoCard.hide()
+        } else {
+            hideInfoCard()
+        }
+
+        (requireBinding() as FragmentMainBinding).timeLeftProgress.hide()
+        (requireBinding() as FragmentMainBinding).moreTime.hide()
+        (requireBinding() as FragmentMainBinding).timeLeft.hide()
+        (requireBinding() as FragmentMainBinding).connect?.setText(R.string.connect)
+        (requireBinding() as FragmentMainBinding).ivStatusBackground.setBackground(drawable(R.drawable.ic_shield_off))
+
+        val cd = D(R.string.not_connected)
+        (requireBinding() as FragmentMainBinding).ivStatusBackground.contentDescription = cd
+        (requireBinding() as FragmentMainBinding).ivStatusForeground.contentDescription = cd
+
+        i0.a_2.h((requireBinding() as FragmentMainBinding).ivStatusForeground.background)
+            .setTint(color(R.color.circle_color))
+    }
+
+    /**
+     * Pulses the status circle: one second each way, reversing, repeating until
+     * pulseAnimator.end() in showDisconnected().
+     */
+    fun showConnecting(retryCount: Int) {
+        pulseAnimator.duration = 1000L
+        pulseAnimator.repeatMode = ValueAnimator.REVERSE
+        pulseAnimator.repeatCount = ValueAnimator.INFINITE
+
+        // Stays all zeros. middleColor and endColor are filled from resources below.
+        val startColor = floatArrayOf(0f, 0f, 0f)
+        val middleColor = floatArrayOf(0f, 0f, 0f)
+        val endColor = floatArrayOf(0f, 0f, 0f)
+
+        Color.colorToHSV(
+            e0.a_2.b(k0(), R.color.circle_color),
+            middleColor
+        )
+        Color.colorToHSV(
+            e0.a_2.b(k0(), R.color.primary),
+            endColor
+        )
+
+        // A retry count of zero shows plain "connecting"; otherwise the count and the maximum
+        // number of retries are shown.
+        val statusText = if (retryCount == 0) {
+            D(R.string.connecting)
+        } else {
+            E(R.string.retrying_count, retryCount, AppPrefs.getMaxRetries())
+        }
+
+        (requireBinding() as FragmentMainBinding).tvLog.text = statusText
+
+        (requireBinding() as FragmentMainBinding).ivStatusForeground.contentDescription = statusText
+        (requireBinding() as FragmentMainBinding).connect?.setText(R.string.connecting)
+
+        val shapeDrawable = i0.a_2.h((requireBinding() as FragmentMainBinding).ivStatusForeground.background)
+
+        // The update listener gets the three HSV arrays and the drawable to tint.
+        pulseAnimator.addUpdateListener(PulseUpdateListener(startColor, middleColor, endColor, shapeDrawable))
+        pulseAnimator.addListener(ResetAnimatorListener())
+        pulseAnimator.start()
+    }
+
+    /**
+     * Hides the info card and switches the info button icon and description together.
+     */
+    fun hideInfoCard() {
+        (requireBinding() as FragmentMainBinding).infoLayout.infoCard.hide()
+        (requireBinding() as FragmentMainBinding).info?.setImageResource(R.drawable.ic_baseline_error_24)
+        (requireBinding() as FragmentMainBinding).info?.contentDescription = D(R.string.close_info_description)
+    }
+
+    /**
+     * A server passed in the fragment arguments overrides the one restored in b0 and shows an ad.
+     */
+    fun restoreSelectedServer() {
+        val serverArg = A?.get(
+            EncryptedStrings.decode(-46223370145853L)
+        ) as Server?
+
+        if (serverArg != null) {
+            (hostActivity as MainActivity?)?.let { activity ->
+                AdsManager.showAd(activity)
+            }
+
+            this.selectedServer = serverArg
+
+            (requireBinding() as FragmentMainBinding).locationFlag?.setImageDrawable(
+                drawable(R.drawable.ic_auto)?.let { drawable ->
+                    selectedServer.getFlagDrawable(
+                        k0(),
+                        drawable
+                    )
+                }
+            )
+
+            (requireBinding() as FragmentMainBinding).locationTitle?.text = selectedServer.getLocationName(
+                k0()
+            )
+
+            val city = selectedServer.city
+            // A blank city hides the subtitle (8 is GONE). Otherwise it is shown (0 is VISIBLE).
+            if (city.isBlank()) {
+                (requireBinding() as FragmentMainBinding).locationSubtitle?.visibility = 8
+            } else {
+                (requireBinding() as FragmentMainBinding).locationSubtitle?.visibility = 0
+                (requireBinding() as FragmentMainBinding).locationSubtitle?.text = city
+            }
+        }
+
+        // Asks about disconnecting only while a VPN is active and the arguments carry the flag.
+        if (LicenseChecker.isVpnActive() &&
+            (A?.getBoolean(
+                EncryptedStrings.decode(-46296384589885L),
+                false
+            ) == true)) {
+
+            // The flag is removed first, so the dialog appears once per set of arguments.
+            A?.remove(EncryptedStrings.decode(-46373694001213L))
+
+            AlertDialog.Builder(k0())
+                .setTitle(R.string.disconnect_alert_title)
+                .setMessage(R.string.apps_using_change_disconnect_alert_message)
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok) { _, _ ->
+                    disconnect()
+                }
+                .setNegativeButton(android.R.string.cancel, null).show()
+        }
+    }
+}

@@ -1,0 +1,651 @@
+package com.brilelin.ovpn.activities
+
+import a6.ij
+import a6.qj
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.res.ColorStateList
+import android.net.Uri
+import android.os.Bundle
+import android.view.MenuItem
+import android.view.View
+import android.widget.TextView
+import android.widget.Toast
+import androidx.annotation.MainThread
+import androidx.appcompat.app.ActionBarDrawerToggle
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.constraintlayout.widget.Guideline
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.res.ResourcesCompat
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentContainerView
+import androidx.lifecycle.lifecycleScope
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.viewbinding.ViewBindings
+import com.brilelin.ovpn.data.db.AppDB
+import com.brilelin.ovpn.helpers.AdsManager
+import com.google.android.ads.nativetemplates.NativeTemplateStyle
+import com.google.android.gms.ads.nativead.NativeAd
+import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.navigation.NavigationView
+import com.google.android.play.core.appupdate.AppUpdateManager
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.install.model.AppUpdateType
+import com.google.android.play.core.install.model.UpdateAvailability
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.mikepenz.iconics.typeface.library.fontawesome.FontAwesome
+import com.spartan.com.telo.vpn.online.proxy.master.proxy.master.R
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import api.ApiClient
+import base.BaseActivity
+import base.BaseFragment
+import base.ScreenConfig
+import app.allowedapps.AllowedAppsFragment
+import fragments.InfoFragment
+import app.allowedapps.MainFragment
+import app.allowedapps.NotificationsFragment
+import fragments.ServersFragment
+import fragments.PurchaseFragment
+import fragments.SettingsFragment
+import update.UpdateCheckListener
+import utils.AppSettings
+import utils.InterstitialCallback
+import utils.UserStatus
+import databinding.ActivityMainBinding
+import databinding.ContentMainBinding
+
+class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedListener,
+    Toolbar.OnMenuItemClickListener {
+
+    /* #region delegations */
+
+    val component: AppUpdateManager by lazy {
+        AppUpdateManagerFactory.create(applicationContext)
+    }
+
+    /* #endregion */
+
+    /* #region FIELDS */
+
+    private var currentFragment: BaseFragment = MainFragment()
+
+    private val notificationsReceiver = NotificationsReceiver()
+
+    /* #endregion */
+
+    /* #region LIFE CYCLE */
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // This is logged before super.onCreate, so it is recorded even if the base class fails
+        // while inflating.
+        FirebaseCrashlytics.getInstance().log(fd.a_2.a(-1517055561789L))
+        super.onCreate(savedInstanceState)
+        // When this boolean extra is true, the server list is not fetched for this launch. It
+        // defaults to false, so a plain launch always fetches.
+        if (!intent.getBooleanExtra(fd.a_2.a(-1611544842301L), false)) {
+            // build servers list
+            lifecycleScope.launch(Dispatchers.Default) {
+                loadServersFromServer()
+            }
+        }
+        // заранее получаем данные о версии приложения
+        component.appUpdateInfo.addOnSuccessListener(UpdateCheckListener(this))
+
+        binding.toolbar.inflateMenu(R.menu.options_menu)
+        binding.toolbar.setNavigationIcon(R.drawable.ic_baseline_menu_24)
+        binding.toolbar.setOnMenuItemClickListener(this)
+        binding.toolbar.setNavigationOnClickListener {
+            binding.drawer.openDrawer(GravityCompat.START)
+        }
+        val menuItemNotifications = binding.toolbar.menu.findItem(R.id.menu_notifications)
+        // Items with an action view do not trigger the toolbar's item listener on tap, so the
+        // click is forwarded by hand. The menu layout must give both items an action view, or !!
+        // throws.
+        menuItemNotifications.actionView!!.setOnClickListener {
+            onMenuItemClick(menuItemNotifications)
+        }
+        val menuItemVip = binding.toolbar.menu.findItem(R.id.menu_vip)
+        menuItemVip.actionView!!.setOnClickListener {
+            onMenuItemClick(menuItemVip)
+        }
+
+        // загрузка новой реклама
+        AdsManager.get().update(this)
+
+        // подгоняем изображение на кнопке Навигации
+        val toggle = ActionBarDrawerToggle(this, binding.drawer, null, R.string.open_drawer, R.string.close_drawer)
+        binding.drawer.addDrawerListener(toggle)
+        toggle.syncState()
+
+        // Navigation menu
+        binding.navigation.setCheckedItem(R.id.nav_home)
+        binding.navigation.setNavigationItemSelectedListener(this)
+        // set icon color
+        val serverNavItem = binding.navigation.menu.findItem(R.id.nav_servers)
+        val iconDrawable = fc.d_2(this, FontAwesome.Icon.faw_server)
+        iconDrawable.n = false
+        iconDrawable.invalidateSelf()
+        val color = ResourcesCompat.getColor(resources, R.color.primary, theme)
+        iconDrawable.c()
+        iconDrawable.g(ColorStateList.valueOf(color))
+        ij.n(iconDrawable, 24)
+        iconDrawable.n = true
+        iconDrawable.invalidateSelf()
+        iconDrawable.invalidateSelf()
+        serverNavItem.icon = iconDrawable
+
+        // On a fresh start the home screen is added. After recreation the fragment saved in
+        // onSaveInstanceState is shown instead, so the user stays on the same screen.
+        if(savedInstanceState == null) {
+            dg.a_2.a.a(fd.a_2.a(-1654494515261L))
+            showHomeFragment(null)
+            // проверю, может пользователь нажал на уведомление
+            if(intent != null && intent.action == fd.a_2.a(-1744688828477L)) {
+                // A missing id gives -1. toInt() keeps only the low 32 bits, which must match the
+                // int id used when the notification was posted.
+                val nId = intent.getLongExtra(fd.a_2.a(-1852063010877L), -1L)
+                showFragment(NotificationsFragment(), false)
+                NotificationManagerCompat.from(this).cancel(nId.toInt())
+            }
+        } else {
+            val fm = supportFragmentManager
+            // The cast throws if the restored fragment is not a BaseFragment.
+            val frag = fm.getFragment(savedInstanceState, fd.a_2.a(-1890717716541L)) as BaseFragment
+            dg.a_2.a.a(fd.a_2.a(-2298739609661L) + frag.screenName())
+            showFragment(frag, false)
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        if(!AppSettings.hideAds()) {
+            if(!UserStatus.get().isUserOwner && !ScreenConfig.isLargeScreen) {
+                with(AdsManager.get()){
+                    // Shows the interstitial only when one is loaded and the timing rule allows
+                    // it. Otherwise it starts loading one for a later start.
+                    if(hasLoadedAd && !isUserOwner && isTimeToShowCutLoader()) {
+                        interstitialAd?.a(InterstitialCallback(this, this@MainActivity))
+                        interstitialAd?.b(this@MainActivity)
+                    } else {
+                        loadInterstitialAd(this@MainActivity)
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if(!AppSettings.hideAds()) {
+            if(!UserStatus.get().isUserOwner && !ScreenConfig.isLargeScreen) {
+                AdsManager.get().onResume(this)
+                val filter = IntentFilter()
+                filter.addAction(fd.a_2.a(-4356028944445L))
+
+                // Registered only for users who see ads on small screens, yet onPause always
+                // unregisters.
+                LocalBroadcastManager.getInstance(this).registerReceiver(notificationsReceiver, filter)
+                updateNotificationsCount()
+                // Request code 63 must match the case in onActivityResult.
+                component.appUpdateInfo.addOnSuccessListener { info ->
+                    // resume an update that was started but not finished
+                    if (info.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
+                        // If the user declined the update or it failed, onActivityResult shows a
+                        // non-cancelable dialog that can restart the update check.
+                        component.startUpdateFlowForResult(info, AppUpdateType.IMMEDIATE, this, 63)
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        dg.a_2.a.a(fd.a_2.a(-4484877963325L))
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationsReceiver)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        dg.a_2.a.a(fd.a_2.a(-4613726982205L))
+        // Stores the visible fragment so onCreate can bring it back after recreation.
+        supportFragmentManager.putFragment(outState, fd.a_2.a(-4755460902973L), currentFragment as Fragment)
+    }
+
+    override fun onDestroy() {
+        dg.a_2.a.a(fd.a_2.a(-4819885412413L))
+        // AdsManager is shared beyond this activity, so its banner and native ad are released here
+        // before the views go away.
+        val ads = AdsManager.get()
+        ads.adView?.destroy()
+        ads.nativeAd?.destroy()
+        super.onDestroy()
+    }
+
+    /* #endregion */
+
+    /* #region PUBLIC */
+
+    /**
+     * Проверяет данные на сервере и добавляет в базу
+     */
+    private suspend fun loadServersFromServer()  {
+        try {
+            val serversBox = ApiClient.get(this)
+            val result = serversBox.getServers()
+            val servers = result.body()
+            if (result.isSuccessful && servers != null) {
+                withContext(Dispatchers.IO) {
+                    val serverDao = AppDB.getInstance(this@MainActivity).serverDao()
+                    // The table is cleared only after a successful response with a body, so a
+                    // failed request never leaves the list empty. The delete and insert are not
+                    // wrapped in one transaction.
+                    serverDao.deleteAll()
+                    serverDao.insertAll(servers)
+                    qj.a(this@MainActivity, servers)
+                }
+            } else {
+                // A non-2xx response and a null body both end up in the retry path below.
+                throw Exception(fd.a_2.a(-2376049020989L))
+            }
+        } catch (e: Exception) {
+            // retry after 20 seconds
+            dg.a_2.a.m(e)
+            dg.a_2.a.a(fd.a_2.a(-2517782941757L))
+            delay(20000)
+            // Each failure waits 20 000 ms and then calls itself again, so the load repeats with
+            // no retry limit until the response succeeds with a non-null body or the coroutine is
+            // cancelled.
+            loadServersFromServer()
+        }
+    }
+
+    @MainThread
+    fun showHomeFragment(bundle: Bundle?) {
+        dg.a_2.a.a(fd.a_2.a(-3479855616061L))
+        val mainFragment: Fragment = MainFragment()
+        val transaction = supportFragmentManager.beginTransaction()
+        mainFragment.arguments = bundle
+        currentFragment = mainFragment as BaseFragment
+        binding.toolbar.title = getString(currentFragment.getTitleRes())
+        // Uses add rather than replace, and the tag is the fragment's toString(). Other lookups by
+        // tag only find it if that string matches.
+        transaction.add(
+            R.id.fragment_container,
+            mainFragment,
+            currentFragment.toString()
+        )
+        // The side pane holds a second list of servers only when the layout is wide enough for
+        // both panes.
+        if(ScreenConfig.isLargeScreen) {
+            transaction.add(R.id.fragment_side, ServersFragment(), fd.a_2.a(-3724668751933L))
+        }
+        transaction.addToBackStack(null)
+        transaction.commit()
+    }
+
+    @MainThread
+    override fun refreshServerList() {
+        dg.a_2.a.a(fd.a_2.a(-3093308559421L))
+        // Only the large-screen layout hosts a side ServersFragment, so there is nothing to
+        // refresh otherwise.
+        if(!ScreenConfig.isLargeScreen) return
+        val frag = supportFragmentManager.findFragmentByTag(fd.a_2.a(-3170617970749L))
+        if(frag != null) {
+            (frag as ServersFragment).adapter.notifyDataSetChanged()
+        }
+    }
+
+    fun showServersFragment(bundle: Bundle?, addToBackStack: Boolean = false) {
+        // If the home fragment isn't in the manager yet, a fresh one is added with the given
+        // arguments.
+        val frag = supportFragmentManager.findFragmentByTag(fd.a_2.a(-3239337447485L)) as MainFragment?
+        dg.a_2.a.a(fd.a_2.a(-3295172022333L) + frag?.selectedServer)
+        if (frag == null) {
+            showHomeFragment(bundle)
+        } else {
+            var argsForFragment = bundle
+            if (argsForFragment == null) argsForFragment = Bundle()
+            // The flag travels in the fragment's arguments. With a null bundle, a new one is
+            // created so the flag is never lost.
+            argsForFragment.putBoolean(fd.a_2.a(-3402546204733L), addToBackStack)
+            frag.arguments = argsForFragment
+            // On large screens the home fragment may already be showing. In that case only the
+            // selected server is restored instead of swapping fragments.
+            if(ScreenConfig.isLargeScreen) (currentFragment as? MainFragment)?.restoreSelectedServer() ?: showFragment(frag, false)
+            else showFragment(frag, false)
+        }
+    }
+
+    /* #endregion */
+
+    /* #region BINDINGS */
+
+    fun setGuidelinePercent(percent: Float) {
+        // The layout must contain the guideline. A null guideline makes this cast throw.
+        val params = binding.guideline?.layoutParams as ConstraintLayout.LayoutParams
+        params.guidePercent = percent
+        binding.guideline?.layoutParams = params
+    }
+
+    @MainThread
+    fun showFragment(fragment: BaseFragment, hideActionBar: Boolean) {
+        dg.a_2.a.a(fd.a_2.a(-3844927836221L))
+        // Despite its name, a true flag only shows an interstitial ad first. The action bar is
+        // left as is.
+        if(hideActionBar) AdsManager.showInterstitialAd(this)
+        // Compared by equals, so showing the same instance again does nothing. A new instance of
+        // the same type is always swapped in.
+        if(currentFragment == fragment) return
+        currentFragment = fragment
+        binding.toolbar.title = getString(currentFragment.getTitleRes())
+        if (ScreenConfig.isLargeScreen) {
+            if(currentFragment is MainFragment) {
+                binding.fragmentSide?.visibility = View.VISIBLE
+                binding.guideline?.visibility = View.VISIBLE
+                // 0.4 gives the main pane 40% of the width and the side list the rest. 0.0
+                // together with GONE gives the main pane all of it.
+                setGuidelinePercent(0.4f)
+            } else {
+                binding.fragmentSide?.visibility = View.GONE
+                binding.guideline?.visibility = View.GONE
+                setGuidelinePercent(0.0f)
+            }
+        }
+        val fm = supportFragmentManager
+        val transaction = fm.beginTransaction()
+        transaction.replace(R.id.fragment_container, currentFragment as Fragment, currentFragment.toString())
+        transaction.commit()
+    }
+
+    @MainThread
+    fun setNotificationsCount(count: Int) : Job {
+        // Runs through lifecycleScope, so the update is dropped once the activity is destroyed.
+        // The returned Job lets callers wait for or cancel it.
+        return lifecycleScope.launch(Dispatchers.Main) {
+            val item = binding.toolbar.menu.findItem(R.id.menu_notifications)
+            val counterTv = item.actionView!!.findViewById<TextView>(R.id.notifications_count)
+            counterTv.text = "$count"
+        }
+    }
+
+    @MainThread
+    override fun setVipVisible(visible: Boolean) {
+        dg.a_2.a.a(fd.a_2.a(-5030338809917L))
+        binding.toolbar.menu.findItem(R.id.menu_vip).setVisible(visible)
+        // The drawer purchase entry is hidden in both cases. Only showPurchaseMenu makes it
+        // visible again.
+        binding.navigation.menu.findItem(R.id.nav_purchase).setVisible(false)
+    }
+
+    @MainThread
+    override fun showPurchaseMenu() {
+        dg.a_2.a.a(fd.a_2.a(-4918669660221L))
+        binding.toolbar.menu.findItem(R.id.menu_vip).setVisible(false)
+        binding.navigation.menu.findItem(R.id.nav_purchase).setVisible(true)
+    }
+
+    /* #endregion */
+
+    /* #region UI HANDLER */
+
+    override fun onMenuItemClick(item: MenuItem?): Boolean {
+        when (item?.itemId) {
+            R.id.menu_vip -> {
+                // The VIP item only thanks the user and opens nothing.
+                Toast.makeText(this, R.string.thank_you, Toast.LENGTH_SHORT).show()
+                return true
+            }
+            R.id.menu_notifications -> {
+                showFragment(NotificationsFragment(), true)
+                return true
+            }
+        }
+        return false
+    }
+
+    override fun onNavigationItemSelected(menuItem: MenuItem): Boolean {
+        // Handle navigation view item clicks here.
+        var navigationItem: Any? = null
+        when (menuItem.itemId) {
+            R.id.nav_servers -> navigationItem = ServersFragment()
+            R.id.nav_purchase -> navigationItem = PurchaseFragment()
+            R.id.nav_privacy -> {
+                // The privacy and terms entries share one InfoFragment type and differ only in the
+                // file path passed under the same key.
+                val filepath = fd.a_2.a(-5262267043901L)
+                 navigationItem = InfoFragment().apply {
+                     arguments = Bundle().apply { this.putString(fd.a_2.a(-5322396586045L), filepath) }
+                }
+            }
+            R.id.nav_notifications -> {
+                navigationItem = NotificationsFragment()
+            }
+            R.id.nav_terms -> {
+                val filepath = fd.a_2.a(-5296626782269L)
+                navigationItem = InfoFragment().apply {
+                    arguments = Bundle().apply { this.putString(fd.a_2.a(-5322396586045L), filepath) }
+                }
+            }
+            R.id.nav_allowed_apps -> {
+
+                navigationItem = AllowedAppsFragment()
+            }
+            R.id.nav_settings -> {
+
+                navigationItem = SettingsFragment()
+            }
+            // Rate and share open other apps, so navigationItem stays null and no fragment is
+            // shown.
+            R.id.nav_rate -> {
+                try {
+                    val intent = Intent(
+                        Intent.ACTION_VIEW,
+                        Uri.parse("market://details?id=$packageName")
+                    )
+                    startActivity(intent)
+                } catch (activityNotFoundException: ActivityNotFoundException) {
+                    // If Play Store isn't installed: use browser app to open market page
+                    try {
+                        val appLink =
+                            "https://play.google.com/store/apps/details?id=$packageName"
+                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(appLink))
+                        startActivity(intent)
+                    } catch (activityNotFoundException2: ActivityNotFoundException) {
+                        // This is reached only when neither the store app nor a browser can handle
+                        // the link.
+                        Toast.makeText(this, R.string.no_app_event, Toast.LENGTH_SHORT).show()
+                    }
+                }
+            }
+            R.id.nav_share -> {
+                val emailIntent = Intent()
+                emailIntent.action = Intent.ACTION_SEND
+                emailIntent.putExtra(
+                    Intent.EXTRA_TEXT,
+                    getString(R.string.share_message, packageName)
+                )
+                emailIntent.type = "text/plain"
+                try {
+                    startActivity(emailIntent)
+                } catch (ex: ActivityNotFoundException) {
+                    Toast.makeText(this, R.string.no_app_event, Toast.LENGTH_SHORT).show()
+                }
+            }
+            else -> {
+                // Unknown ids, including home, fall back to a new MainFragment.
+                navigationItem = MainFragment()
+            }
+        }
+        // The drawer is closed for every item, including ones that only launch another app.
+        binding.drawer.closeDrawer(GravityCompat.START, true)
+        if (navigationItem != null) {
+            showFragment(navigationItem as BaseFragment, true)
+        }
+        return true
+    }
+
+    override fun onBackPressed() {
+        if (binding.drawer.isDrawerOpen(GravityCompat.START)) {
+            binding.drawer.closeDrawer(GravityCompat.START)
+            return
+        }
+        // Home is the root screen, so back from it finishes the activity without going through the
+        // back stack.
+        if (currentFragment is MainFragment) {
+            finish()
+            return
+        } else if (currentFragment is AllowedAppsFragment){
+            // Passes whether the allowed-apps list was edited, so the home screen can react to the
+            // change.
+            showServersFragment(null, (currentFragment as AllowedAppsFragment).adapter.hasChanges)
+        }
+        else {
+            showServersFragment(null, false)
+            return
+        }
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        when(requestCode) {
+            // in-app update request
+            63 -> {
+                // Any result other than OK, cancel included, asks the user again because the
+                // update is required.
+                if (resultCode != Activity.RESULT_OK) {
+                    AlertDialog.Builder(this)
+                        .setTitle(R.string.update_required)
+                        .setMessage(R.string.update_required_message)
+                        .setCancelable(false)
+                        .setPositiveButton(android.R.string.ok) { _, _ ->
+                            component.appUpdateInfo
+                                .addOnSuccessListener(UpdateCheckListener(this))
+                        }
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .show()
+                }
+            }
+            else -> {
+                // Other request codes go to the default handling so results for fragments still
+                // arrive.
+                super.onActivityResult(requestCode, resultCode, data)
+            }
+        }
+    }
+
+    /* #endregion */
+
+    /* #region ADS */
+
+    override fun onNativeAdLoaded(nativeAd: NativeAd) {
+        dg.a_2.a.a(fd.a_2.a(-2869970260029L))
+        // The native ad is only shown if the home fragment is attached. Otherwise the loaded ad is
+        // not attached to any view.
+        val mainFrag = supportFragmentManager.findFragmentByTag(fd.a_2.a(-2925804834877L)) as MainFragment?
+        if (mainFrag != null) {
+            (mainFrag.binding as ContentMainBinding).nativeAdView?.visibility = View.VISIBLE
+            val styles = NativeTemplateStyle.Builder().build()
+            (mainFrag.binding as ContentMainBinding).nativeAdView?.setStyles(styles)
+            (mainFrag.binding as ContentMainBinding).nativeAdView?.setNativeAd(nativeAd)
+        }
+    }
+
+    override fun destroyNativeAds() {
+        dg.a_2.a.a(fd.a_2.a(-2981639409725L))
+        val mainFrag = supportFragmentManager.findFragmentByTag(fd.a_2.a(-3037473984573L)) as MainFragment?
+        if (mainFrag == null) return
+        // Runs before destroyNativeAd. Any exception from the destroy below is ignored, so
+        // teardown never crashes the activity.
+        if ((mainFrag.binding as ContentMainBinding).nativeAdView != null) a5.a_2.o((mainFrag.binding as ContentMainBinding).nativeAdView!!)
+        try {
+            if ((mainFrag.binding as ContentMainBinding).nativeAdView == null) return
+            (mainFrag.binding as ContentMainBinding).nativeAdView?.destroyNativeAd()
+        } catch (ignored: Exception) { }
+    }
+
+    /* #endregion */
+
+    /* #region BINDING */
+
+    override fun inflateBinding(): ActivityMainBinding {
+        val rootView = layoutInflater.inflate(R.layout.activity_main, null, false)
+        // id of the first required view that is missing
+        var missingId = R.id.app_bar_layout
+        val appBar = ViewBindings.findChildViewById<AppBarLayout>(rootView, R.id.app_bar_layout)
+        if (appBar != null) {
+            // The root view is itself the drawer, so it is passed both as the root and as the
+            // drawer field.
+            val drawer = rootView as DrawerLayout
+            missingId = R.id.fragment_container
+            val fragmentContainer = ViewBindings.findChildViewById<FragmentContainerView>(rootView, R.id.fragment_container)
+            if (fragmentContainer != null) {
+                // The side pane and guideline are optional and may be null. Only the app bar,
+                // container, navigation view and toolbar are required.
+                val fragmentSide = ViewBindings.findChildViewById<FragmentContainerView>(rootView, R.id.fragment_side)
+                val guideline = ViewBindings.findChildViewById<Guideline>(rootView, R.id.guideline_middle)
+                missingId = R.id.nav_view
+                val navigation = ViewBindings.findChildViewById<NavigationView>(rootView, R.id.nav_view)
+                if (navigation != null) {
+                    missingId = R.id.toolbar
+                    val toolbar = ViewBindings.findChildViewById<Toolbar>(rootView, R.id.toolbar)
+                    if (toolbar != null) {
+                        return ActivityMainBinding(
+                            drawer,
+                            appBar,
+                            drawer,
+                            fragmentContainer,
+                            fragmentSide,
+                            guideline,
+                            navigation,
+                            toolbar
+                        )
+                    }
+                }
+            }
+        }
+        val resourceName = rootView.resources.getResourceName(missingId)
+        throw NullPointerException("Missing required view with ID: $resourceName")
+    }
+
+    /* #endregion */
+
+    inner class NotificationsReceiver : BroadcastReceiver() {
+
+        override fun onReceive(context: Context, intent: Intent?) {
+            dg.a_2.a.a(fd.a_2.a(-237155307581L))
+            // Declared inner so it can read currentFragment and refresh an open notifications
+            // list, not just the counter.
+            if(intent?.action == fd.a_2.a(-374594261053L)) {
+                updateNotificationsCount()
+                (currentFragment as? NotificationsFragment)?.updateNotifications()
+            }
+        }
+    }
+
+    fun updateNotificationsCount() : Job {
+        // The database count is read on IO. The text is then set on the main thread, because views
+        // may only be touched there.
+        return lifecycleScope.launch(Dispatchers.IO) {
+           val size = AppDB.getInstance(this@MainActivity)
+                .notificationDao().count()
+
+            withContext(Dispatchers.Main) {
+                setNotificationsCount(size)
+            }
+        }
+    }
+
+}
