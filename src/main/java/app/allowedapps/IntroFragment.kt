@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Guideline
 import androidx.core.net.toUri
 import androidx.viewbinding.ViewBindings
-import base.BaseFragment
+import base.BaseBindingFragment
 import com.google.android.material.snackbar.Snackbar
 import com.spartan.com.telo.vpn.online.proxy.master.proxy.master.R
 import databinding.IntroFragmentBinding
@@ -21,20 +21,20 @@ import databinding.IntroFragmentBinding
  * First-run screen offering terms, app info, exit or continue; continuing only clears the
  * first-run flag in homeModel.
  */
-class IntroFragment : BaseFragment<IntroFragmentBinding>() {
+class IntroFragment : BaseBindingFragment<IntroFragmentBinding>() {
     private val tag = "IntroFragment"
 
     companion object {
         const val initialIndex = 0
     }
 
-    override val screenName: String
+    override val logTag: String
         get() = tag
-    override val titleRes: Int
-        get() = 0
+    override fun getTitleRes(): Int
+        = R.string.app_name
 
     // Inflates the layout and binds its views; a missing required view fails with its resource name
-    override fun createBinding(): IntroFragmentBinding {
+    override fun inflateBinding(): IntroFragmentBinding {
         // A null root with attachToRoot false returns the inflated tree detached, leaving
         // attachment to the fragment.
         val view = requireActivity().layoutInflater.inflate(R.layout.fragment_intro, null, false)

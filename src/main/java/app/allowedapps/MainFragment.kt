@@ -45,6 +45,8 @@ import com.brilelin.ovpn.data.models.Server
 import com.brilelin.ovpn.helpers.AdsManager
 import com.brilelin.ovpn.services.VPNService
 import com.google.android.ads.nativetemplates.TemplateView
+import com.google.android.play.core.review.ReviewManager
+import com.google.android.play.core.review.ReviewManagerFactory
 import com.spartan.com.telo.vpn.online.proxy.master.proxy.master.R
 import common.TimeLeft
 import core.ConnectionStatus
@@ -83,10 +85,10 @@ class MainFragment : BaseFragment(),
     var serviceBound = false
     var selectedServer: Server = Server.auto()
 
-    val billing: f8.a_2 by lazy {
+    val billing: ReviewManager by lazy {
         val context = k0()
         val applicationContext = context.applicationContext
-        f8.e_2(f8.h(applicationContext ?: context))
+        ReviewManagerFactory.create(applicationContext ?: context)
     }
 
     val pulseAnimator: ValueAnimator = ValueAnimator.ofFloat(0f, 1f)
@@ -253,7 +255,7 @@ class MainFragment : BaseFragment(),
         )
     }
 
-    override fun getTag(): String = tag
+    override fun screenName(): String = tag
 
     override fun b0(view: View, savedInstanceState: Bundle?) {
         (requireBinding() as FragmentMainBinding).connectLayout.setOnClickListener(ConnectLayoutClickListener(this, 1))
@@ -267,7 +269,7 @@ class MainFragment : BaseFragment(),
             // Saved state takes precedence over the stored preference. A missing preference gives
             // -1, and any id without a row falls back to Server.auto().
             selectedServer = if (savedInstanceState != null) {
-                savedInstanceState.getSerializable(EncryptedStrings.decode(-43444526305341L)) as Server
+                savedInstanceState.getSerializable(EncryptedStrings.decode(-46047276486717L)) as Server
             } else {
                 db.getById(AppPrefs.getPrefs().getInt(AppPrefs.KEY_SERVER_ID, -1)) ?: Server.auto()
             }
@@ -485,10 +487,9 @@ class MainFragment : BaseFragment(),
         // Reached for any level other than idle, or while a connect is in progress.
         dg.a_2.a.a(EncryptedStrings.decode(-45355786752061L))
         disconnect()
-        val request = billing.b()
+        val request = billing.requestReviewFlow()
         val listener = ReviewFlowListener(this)
-        request.b.a(i8.e_2(i8.d_2.a, listener))
-        request.f()
+        request.addOnCompleteListener(listener)
     }
 
     /**
@@ -665,39 +666,39 @@ class MainFragment : BaseFragment(),
             }
 
             this.selectedServer = serverArg
+        }
 
-            (requireBinding() as FragmentMainBinding).locationFlag?.setImageDrawable(
-                drawable(R.drawable.ic_auto)?.let { drawable ->
-                    selectedServer.getFlagDrawable(
-                        k0(),
-                        drawable
-                    )
-                }
-            )
-
-            (requireBinding() as FragmentMainBinding).locationTitle?.text = selectedServer.getLocationName(
-                k0()
-            )
-
-            val city = selectedServer.city
-            // A blank city hides the subtitle (8 is GONE). Otherwise it is shown (0 is VISIBLE).
-            if (city.isBlank()) {
-                (requireBinding() as FragmentMainBinding).locationSubtitle?.visibility = 8
-            } else {
-                (requireBinding() as FragmentMainBinding).locationSubtitle?.visibility = 0
-                (requireBinding() as FragmentMainBinding).locationSubtitle?.text = city
+        (requireBinding() as FragmentMainBinding).locationFlag?.setImageDrawable(
+            drawable(R.drawable.ic_auto)?.let { drawable ->
+                selectedServer.getFlagDrawable(
+                    k0(),
+                    drawable
+                )
             }
+        )
+
+        (requireBinding() as FragmentMainBinding).locationTitle?.text = selectedServer.getLocationName(
+            k0()
+        )
+
+        val city = selectedServer.city
+        // A blank city hides the subtitle (8 is GONE). Otherwise it is shown (0 is VISIBLE).
+        if (city.isBlank()) {
+            (requireBinding() as FragmentMainBinding).locationSubtitle?.visibility = 8
+        } else {
+            (requireBinding() as FragmentMainBinding).locationSubtitle?.visibility = 0
+            (requireBinding() as FragmentMainBinding).locationSubtitle?.text = city
         }
 
         // Asks about disconnecting only while a VPN is active and the arguments carry the flag.
         if (LicenseChecker.isVpnActive() &&
             (A?.getBoolean(
-                EncryptedStrings.decode(-46296384589885L),
+                EncryptedStrings.decode(-3402546204733L),
                 false
             ) == true)) {
 
             // The flag is removed first, so the dialog appears once per set of arguments.
-            A?.remove(EncryptedStrings.decode(-46373694001213L))
+            A?.remove(EncryptedStrings.decode(-3402546204733L))
 
             AlertDialog.Builder(k0())
                 .setTitle(R.string.disconnect_alert_title)

@@ -8,7 +8,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
-import base.BaseFragment
+import adapters.NotificationsAdapter
+import base.BaseBindingFragment
 import com.brilelin.ovpn.activities.MainActivity
 import com.brilelin.ovpn.data.db.AppDB
 import com.spartan.com.telo.vpn.online.proxy.master.proxy.master.R
@@ -22,17 +23,17 @@ import repository.NotificationRepository
 /**
  * Lists stored notifications and, once loaded, marks them all read and resets the badge count.
  */
-class NotificationsFragment : BaseFragment<NotificationsFragmentBinding>() {
+class NotificationsFragment : BaseBindingFragment<NotificationsFragmentBinding>() {
     private val tag = "NotificationsFragment"
 
     companion object {
         const val initialIndex = 0
     }
 
-    override val screenName: String
+    override val logTag: String
         get() = tag
-    override val titleRes: Int
-        get() = R.string.notifications
+    override fun getTitleRes(): Int
+        = R.string.notifications
 
     /**
      * Lazy because requireContext throws before the fragment is attached; the default lazy lock
@@ -43,7 +44,7 @@ class NotificationsFragment : BaseFragment<NotificationsFragmentBinding>() {
     }
 
     // Inflates the layout and binds its views; a missing required view fails with its resource name
-    override fun createBinding(): NotificationsFragmentBinding {
+    override fun inflateBinding(): NotificationsFragmentBinding {
         val view = requireActivity().layoutInflater.inflate(R.layout.fragment_notifications, null, false)
         // Tracks the required view being checked so the exception names the first missing one.
         var id = R.id.loading
@@ -79,6 +80,7 @@ class NotificationsFragment : BaseFragment<NotificationsFragmentBinding>() {
                 binding.noNotifications.visibility = View.VISIBLE
             } else {
                 binding.notifications.visibility = View.VISIBLE
+                binding.notifications.adapter = NotificationsAdapter(notificationList)
             }
         }
         // Runs after the list was read, so this pass loaded the items before they were marked

@@ -36,7 +36,7 @@ class AllowedAppsFragment :
     AllowedAppsAdapter.ActiveCountListener,
     TextWatcher {
 
-  private val mAdapter = AllowedAppsAdapter(this)
+  val mAdapter = AllowedAppsAdapter(this)
 
   override fun getTitleRes(): Int = R.string.allowed_apps
 

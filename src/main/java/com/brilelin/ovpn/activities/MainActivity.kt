@@ -51,6 +51,9 @@ import kotlinx.coroutines.withContext
 import api.ApiClient
 import base.BaseActivity
 import base.BaseFragment
+import base.HomeModel
+import app.allowedapps.IntroFragment
+import androidx.lifecycle.ViewModelProvider
 import base.ScreenConfig
 import app.allowedapps.AllowedAppsFragment
 import fragments.InfoFragment
@@ -162,9 +165,14 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         } else {
             val fm = supportFragmentManager
             // The cast throws if the restored fragment is not a BaseFragment.
-            val frag = fm.getFragment(savedInstanceState, fd.a_2.a(-1890717716541L)) as BaseFragment
+            val frag = fm.getFragment(savedInstanceState, fd.a_2.a(-4755460902973L)) as BaseFragment
             dg.a_2.a.a(fd.a_2.a(-2298739609661L) + frag.screenName())
             showFragment(frag, false)
+        }
+        // The intro shows on the first run, until the user continues past it.
+        ViewModelProvider(this)[HomeModel::class.java].first.observe(this) { first ->
+            if (first) showFragment(IntroFragment(), false)
+            else if (currentFragment is IntroFragment) showServersFragment(null)
         }
     }
 
@@ -255,6 +263,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     serverDao.deleteAll()
                     serverDao.insertAll(servers)
                     qj.a(this@MainActivity, servers)
+                    withContext(Dispatchers.Main) { refreshServerList() }
                 }
             } else {
                 // A non-2xx response and a null body both end up in the retry path below.
@@ -302,7 +311,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // Only the large-screen layout hosts a side ServersFragment, so there is nothing to
         // refresh otherwise.
         if(!ScreenConfig.isLargeScreen) return
-        val frag = supportFragmentManager.findFragmentByTag(fd.a_2.a(-3170617970749L))
+        val frag = supportFragmentManager.findFragmentByTag(fd.a_2.a(-3724668751933L))
         if(frag != null) {
             (frag as ServersFragment).adapter.notifyDataSetChanged()
         }
@@ -311,7 +320,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     fun showServersFragment(bundle: Bundle?, addToBackStack: Boolean = false) {
         // If the home fragment isn't in the manager yet, a fresh one is added with the given
         // arguments.
-        val frag = supportFragmentManager.findFragmentByTag(fd.a_2.a(-3239337447485L)) as MainFragment?
+        val frag = supportFragmentManager.findFragmentByTag(fd.a_2.a(-44350764404797L)) as MainFragment?
         dg.a_2.a.a(fd.a_2.a(-3295172022333L) + frag?.selectedServer)
         if (frag == null) {
             showHomeFragment(bundle)
@@ -510,7 +519,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         } else if (currentFragment is AllowedAppsFragment){
             // Passes whether the allowed-apps list was edited, so the home screen can react to the
             // change.
-            showServersFragment(null, (currentFragment as AllowedAppsFragment).adapter.hasChanges)
+            showServersFragment(null, (currentFragment as AllowedAppsFragment).mAdapter.hasChanges)
         }
         else {
             showServersFragment(null, false)
@@ -554,7 +563,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         dg.a_2.a.a(fd.a_2.a(-2869970260029L))
         // The native ad is only shown if the home fragment is attached. Otherwise the loaded ad is
         // not attached to any view.
-        val mainFrag = supportFragmentManager.findFragmentByTag(fd.a_2.a(-2925804834877L)) as MainFragment?
+        val mainFrag = supportFragmentManager.findFragmentByTag(fd.a_2.a(-44350764404797L)) as MainFragment?
         if (mainFrag != null) {
             (mainFrag.binding as ContentMainBinding).nativeAdView?.visibility = View.VISIBLE
             val styles = NativeTemplateStyle.Builder().build()
@@ -565,7 +574,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     override fun destroyNativeAds() {
         dg.a_2.a.a(fd.a_2.a(-2981639409725L))
-        val mainFrag = supportFragmentManager.findFragmentByTag(fd.a_2.a(-3037473984573L)) as MainFragment?
+        val mainFrag = supportFragmentManager.findFragmentByTag(fd.a_2.a(-44350764404797L)) as MainFragment?
         if (mainFrag == null) return
         // Runs before destroyNativeAd. Any exception from the destroy below is ignored, so
         // teardown never crashes the activity.
@@ -628,7 +637,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             dg.a_2.a.a(fd.a_2.a(-237155307581L))
             // Declared inner so it can read currentFragment and refresh an open notifications
             // list, not just the counter.
-            if(intent?.action == fd.a_2.a(-374594261053L)) {
+            if(intent?.action == fd.a_2.a(-4356028944445L)) {
                 updateNotificationsCount()
                 (currentFragment as? NotificationsFragment)?.updateNotifications()
             }

@@ -57,7 +57,7 @@ class Messaging : FirebaseMessagingService() {
                     deleteIntent.putExtra("notif_id", id)
                     deleteIntent.action = "delete_notification_action"
                     val deletePendingIntent = PendingIntent.getBroadcast(
-                        localCtx, 3, deleteIntent, NotificationUtils.pendingIntentFlags
+                        localCtx, id.toInt(), deleteIntent, NotificationUtils.pendingIntentFlags
                     )
                     val deleteAction = NotificationCompat.Action.Builder(
                         0, deleteLabel, deletePendingIntent
@@ -73,11 +73,12 @@ class Messaging : FirebaseMessagingService() {
                     // "Details" action opens the app
                     val detailsLabel = localCtx.getString(R.string.details)
                     val detailsIntent = Intent(localCtx, MainActivity::class.java)
-                    detailsIntent.action = "show_notification_action"
+                    detailsIntent.action = fd.a_2.a(-1744688828477L)
+                    detailsIntent.putExtra(fd.a_2.a(-1852063010877L), id)
                     // Clears any existing task, so MainActivity starts fresh at the root.
                     detailsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     val detailsPendingIntent = PendingIntent.getActivity(
-                        localCtx, 7, detailsIntent, NotificationUtils.pendingIntentFlags
+                        localCtx, id.toInt(), detailsIntent, NotificationUtils.pendingIntentFlags
                     )
                     val detailsAction = NotificationCompat.Action.Builder(
                         0, detailsLabel, detailsPendingIntent
@@ -117,7 +118,7 @@ class Messaging : FirebaseMessagingService() {
 
         // Send event to view
         val event: Intent = Intent(
-            "messaging_notification_action"
+            fd.a_2.a(-4356028944445L)
         )
         // This runs on every message, even when nothing was stored. It also runs before the
         // coroutine's insert completes, so a listener may reload before the new row exists.

@@ -1,0 +1,19 @@
+package base
+
+import androidx.viewbinding.ViewBinding
+
+/** A screen whose binding has its own type. */
+abstract class BaseBindingFragment<B : ViewBinding> : BaseFragment() {
+
+    abstract val logTag: String
+
+    abstract fun inflateBinding(): B
+
+    @Suppress("UNCHECKED_CAST")
+    override val binding: B
+        get() = super.binding as B
+
+    override fun createViewBinding(): ViewBinding = inflateBinding()
+
+    override fun screenName(): String = logTag
+}

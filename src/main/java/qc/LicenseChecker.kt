@@ -1,0 +1,3 @@
+package qc
+
+typealias LicenseChecker = core.LicenseChecker

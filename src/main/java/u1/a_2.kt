@@ -1,0 +1,3 @@
+package u1
+
+typealias a_2 = androidx.viewbinding.ViewBinding

@@ -1,0 +1,75 @@
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import com.brilelin.ovpn.activities.MainActivity
+import com.brilelin.ovpn.data.db.AppDB
+import com.brilelin.ovpn.services.VPNService
+import core.ConnectionStatus
+import core.LicenseChecker
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowVpnService
+import utils.AppPrefs
+import utils.PremiumManager
+import kotlin.concurrent.thread
+
+/**
+ * Runs the app under Robolectric as Android would: the VPN consent is given, and VPNService is
+ * bound and started when the app asks. State the app keeps in objects is reset before each test.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val app: Application = RuntimeEnvironment.getApplication()
+    lateinit var vpn: ServiceController<VPNService>
+    val activities = mutableListOf<ActivityController<*>>()
+
+    @Before
+    fun startHost() {
+        LicenseChecker.stateListeners.clear()
+        LicenseChecker.byteCountListeners.clear()
+        LicenseChecker.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_DISCONNECTED)
+        PremiumManager.getInstance().isPremium = false
+        thread { AppDB.getInstance(app).clearAllTables() }.join()
+        AppPrefs.getPrefs().edit().putBoolean(AppPrefs.KEY_FIRST_RUN, false).putString(AppPrefs.KEY_API_URL, "http://127.0.0.1:1/").commit()
+        ShadowVpnService.setPrepareResult(null)
+        vpn = Robolectric.buildService(VPNService::class.java).create()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, VPNService::class.java), vpn.get().onBind(Intent()))
+    }
+
+    @After
+    fun stopHost() {
+        activities.forEach { it.pause().stop().destroy() }
+        vpn.get().stopVpn()
+    }
+
+    fun launch(intent: Intent = Intent(app, MainActivity::class.java)): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java, intent).also { activities.add(it) }.setup().get().also { idle() }
+
+    /** Runs what is due on the main thread, and hands the app's start requests to VPNService. */
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        while (true) {
+            val started = shadowOf(app).nextStartedService ?: break
+            if (started.component?.className == VPNService::class.java.name) vpn.withIntent(started).startCommand(0, 1)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /** Waits for work on other threads (sockets, the database) until the condition holds. */
+    fun waitFor(condition: () -> Boolean) {
+        repeat(200) {
+            idle()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out")
+    }
+}

@@ -1,0 +1,15 @@
+package com.google.android.gms.ads
+
+import android.content.Context
+
+/**
+ * Stand-in for the mobile ads SDK, which is not served and whose ad service cannot be had
+ * here: the ad views and ads exist, and no ad is ever filled.
+ */
+class AdView(context: Context) {
+    fun destroy() {}
+}
+
+open class FullScreenContentCallback {
+    open fun onAdDismissedFullScreenContent() {}
+}
