@@ -1,4 +1,7 @@
+import android.app.Activity
 import android.app.Application
+import android.widget.TextView
+import com.brilelin.ovpn.data.models.Server
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
@@ -62,6 +65,10 @@ abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idle()
         }
     }
+
+    fun addServers(vararg servers: Server) = thread { AppDB.getInstance(app).serverDao().insertAll(servers.toList()) }.join()
+
+    fun text(activity: Activity, id: Int): String = activity.findViewById<TextView>(id).text.toString()
 
     /** Waits for work on other threads (sockets, the database) until the condition holds. */
     fun waitFor(condition: () -> Boolean) {

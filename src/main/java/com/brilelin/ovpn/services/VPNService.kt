@@ -26,6 +26,7 @@ import utils.AppPrefs
 import utils.AppSettings
 import utils.NotificationUtils
 import utils.PremiumManager
+import java.net.InetAddress
 import java.util.concurrent.CompletableFuture
 import kotlin.concurrent.thread
 
@@ -140,8 +141,8 @@ class VPNService : VpnService(), TunnelEngine.Callback {
 
     override fun onConnected() {
         val builder = Builder().setSession(currentServer?.getLocationName(this).orEmpty())
-            .addAddress("10.8.0.2", 24)
-            .addRoute("0.0.0.0", 0)
+            .addAddress(InetAddress.getByName("10.8.0.2"), 24)
+            .addRoute(InetAddress.getByName("0.0.0.0"), 0)
         for (packageName in AppSettings.disabledPackages()) {
             try {
                 builder.addDisallowedApplication(packageName)
