@@ -46,4 +46,63 @@ class VpnTest : AppTest() {
             assertEquals(View.GONE, activity.findViewById<View>(R.id.timeLeft).visibility)
         }
     }
+
+    @Test
+    fun noNetworkStartsNothing() {
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        connectTo(null, 1)
+        assertEquals("No internet connection", ShadowToast.getTextOfLatestToast())
+        assertNull(vpn.get().currentServer)
+        assertEquals(ConnectionStatus.LEVEL_DISCONNECTED, LicenseChecker.lastLevel)
+    }
+
+    @Test
+    fun unreachableServerRetriesThenDisconnects() {
+        AppPrefs.getPrefs().edit().putInt(AppPrefs.KEY_MAX_RETRIES, 2).commit()
+        val port = TunnelServer(0).use { it.port }
+        val activity = connectTo(null, port)
+        waitFor { text(activity, R.id.tvLog) == "Retrying 1 of 2" }
+        waitFor { text(activity, R.id.tvLog) == "Retrying 2 of 2" }
+        waitFor { text(activity, R.id.tvLog) == "Not connected" }
+        assertEquals(ConnectionStatus.LEVEL_DISCONNECTED, LicenseChecker.lastLevel)
+    }
+
+    private fun logIn(activity: android.app.Activity, password: String) {
+        waitFor { ShadowDialog.getLatestDialog() != null }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.username)!!.setText("user")
+        dialog.findViewById<EditText>(R.id.password)!!.setText(password)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    }
+
+    @Test
+    fun loginServerConnectsWithRightLoginAndFailsWithWrongOne() {
+        TunnelServer(0, "user" to "secret").use { server ->
+            var activity = connectTo(server)
+            logIn(activity, "wrong")
+            waitFor { LicenseChecker.lastLevel == ConnectionStatus.LEVEL_AUTH_FAILED }
+            assertEquals("Wrong user name or password", text(activity, R.id.tvLog))
+
+            ShadowDialog.reset()
+            activity.findViewById<View>(R.id.connect).performClick()
+            idle()
+            logIn(activity, "secret")
+            waitFor { text(activity, R.id.tvLog) == "Connected" }
+            assertEquals("user", AppPrefs.getPrefs().getString(AppPrefs.KEY_USERNAME, null))
+        }
+    }
+
+    @Test
+    fun freeSessionEndsAtZeroAndMoreTimeExtendsIt() {
+        TunnelServer(0).use { server ->
+            val activity = connectTo(server)
+            waitFor { text(activity, R.id.tvLog) == "Connected" }
+            activity.findViewById<View>(R.id.moreTime).performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31))
+            assertTrue(LicenseChecker.isConnected())
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30))
+            assertEquals("Not connected", text(activity, R.id.tvLog))
+            assertFalse(LicenseChecker.isConnected())
+        }
+    }
 }
