@@ -1,0 +1,87 @@
+import android.app.NotificationManager
+import android.os.Bundle
+import android.view.View
+import app.allowedapps.NotificationsFragment
+import com.brilelin.ovpn.activities.MainActivity
+import com.brilelin.ovpn.data.db.AppDB
+import com.brilelin.ovpn.services.Messaging
+import com.google.firebase.messaging.RemoteMessage
+import com.spartan.com.telo.vpn.online.proxy.master.proxy.master.R
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import kotlin.concurrent.thread
+
+class NotificationsTest : AppTest() {
+
+    private val shade get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+
+    private fun stored() = run {
+        var count = 0
+        thread { count = AppDB.getInstance(app).notificationDao().getAll().size }.join()
+        count
+    }
+
+    /** The host's part: a push arrives at the messaging service. */
+    private fun push(title: String, body: String?) {
+        val data = Bundle()
+        data.putString("gcm.n.e", "1")
+        data.putString("gcm.n.title", title)
+        body?.let { data.putString("gcm.n.body", it) }
+        Robolectric.buildService(Messaging::class.java).create().get().onMessageReceived(RemoteMessage(data))
+    }
+
+    private fun receiveTwo(): MainActivity {
+        val activity = launch()
+        push("Hello", "First message")
+        push("Again", "Second message")
+        push("No body", null)
+        waitFor { shade.allNotifications.size == 2 }
+        waitFor { text(activity, R.id.notifications_count) == "2" }
+        return activity
+    }
+
+    @Test
+    fun pushesAreStoredShownAndCounted() {
+        receiveTwo()
+        assertEquals(2, stored())
+        val actions = shade.allNotifications[0].actions
+        assertEquals(listOf("Delete", "Details"), actions.map { it.title.toString() })
+    }
+
+    @Test
+    fun screenListsThemAndMarksThemRead() {
+        val activity = receiveTwo()
+        val item = activity.binding.toolbar.menu.findItem(R.id.menu_notifications)
+        item.actionView!!.performClick()
+        idle()
+        val screen = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as NotificationsFragment
+        waitFor { text(activity, R.id.notifications_count) == "0" }
+        val list = screen.binding.notifications
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 2000)
+        assertEquals(2, list.adapter!!.itemCount)
+        val first = list.getChildAt(0)
+        assertEquals("Again", first.findViewById<android.widget.TextView>(R.id.title).text)
+        assertEquals("Second message", first.findViewById<android.widget.TextView>(R.id.body).text)
+
+        thread { AppDB.getInstance(app).clearAllTables() }.join()
+        activity.onNavigationItemSelected(activity.binding.navigation.menu.findItem(R.id.nav_notifications))
+        waitFor { activity.findViewById<View>(R.id.no_notifications).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun deleteRemovesItsRowAndDetailsOpensTheScreen() {
+        val activity = receiveTwo()
+        val first = shade.allNotifications.first { it.extras.getString("android.title") == "Hello" }
+        first.actions[0].actionIntent.send()
+        waitFor { stored() == 1 && shade.allNotifications.size == 1 }
+        waitFor { text(activity, R.id.notifications_count) == "1" }
+
+        val details = shadowOf(shade.allNotifications[0].actions[1].actionIntent).savedIntent
+        val opened = launch(details)
+        assertEquals("Notifications", opened.binding.toolbar.title)
+        assertEquals(0, shade.allNotifications.size)
+    }
+}
