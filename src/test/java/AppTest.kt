@@ -44,6 +44,7 @@ abstract class AppTest {
         AppPrefs.getPrefs().edit().putBoolean(AppPrefs.KEY_FIRST_RUN, false).putString(AppPrefs.KEY_API_URL, "http://127.0.0.1:1/").commit()
         ShadowVpnService.setPrepareResult(null)
         vpn = Robolectric.buildService(VPNService::class.java).create()
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true)
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, VPNService::class.java), vpn.get().onBind(Intent()))
     }
 
