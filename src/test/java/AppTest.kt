@@ -45,6 +45,7 @@ abstract class AppTest {
         ShadowVpnService.setPrepareResult(null)
         vpn = Robolectric.buildService(VPNService::class.java).create()
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true)
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, VPNService::class.java), vpn.get().onBind(Intent()))
     }
 

@@ -32,8 +32,12 @@ class VpnTest : AppTest() {
     @Test
     fun connectShowsTrafficAndTimeThenDisconnects() {
         TunnelServer(0).use { server ->
-            val activity = connectTo(server)
-            waitFor { text(activity, R.id.tvLog) == "Connected" }
+            connectTo(server)
+            waitFor { LicenseChecker.isConnected() }
+            val activity = activities.last().recreate().get() as android.app.Activity
+            idle()
+            assertEquals("Connected", text(activity, R.id.tvLog))
+            assertEquals("Germany", text(activity, R.id.locationTitle))
             assertEquals("Disconnect", text(activity, R.id.connect))
             val down = text(activity, R.id.data_down)
             waitFor { text(activity, R.id.data_down) != down }

@@ -25,13 +25,12 @@ class AdsManager private constructor() {
     /** Full-screen ads keep SHOW_INTERVAL apart. */
     fun isTimeToShowCutLoader() = System.currentTimeMillis() - lastShown >= SHOW_INTERVAL
 
-    /** Drops the shown native ad and, for users who see ads, loads a new one. */
+    /** For users who see ads, loads a native ad that takes the place of the shown one. */
     fun update(activity: BaseActivity) {
-        activity.destroyNativeAds()
-        nativeAd?.destroy()
-        nativeAd = null
         if (AppSettings.hideAds() || isUserOwner) return
         NativeAd.load(activity) { ad ->
+            activity.destroyNativeAds()
+            nativeAd?.destroy()
             nativeAd = ad
             activity.onNativeAdLoaded(ad)
         }

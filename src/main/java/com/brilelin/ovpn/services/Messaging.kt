@@ -112,19 +112,18 @@ class Messaging : FirebaseMessagingService() {
                     notificationManager.notify(id.toInt(), builtNotification)
 
                     dg.a_2.a.a("Notification received. id=$id")
+
+                    // Send event to view
+                    val event: Intent = Intent(
+                        fd.a_2.a(-4356028944445L)
+                    )
+                    // Sent once the message is stored, so a listener reloads with the new row.
+                    LocalBroadcastManager
+                        .getInstance(localCtx)
+                        .sendBroadcast(event)
                 }
             }
         }
-
-        // Send event to view
-        val event: Intent = Intent(
-            fd.a_2.a(-4356028944445L)
-        )
-        // This runs on every message, even when nothing was stored. It also runs before the
-        // coroutine's insert completes, so a listener may reload before the new row exists.
-        LocalBroadcastManager
-            .getInstance(this)
-            .sendBroadcast(event)
     }
 
     override fun onNewToken(token: String) {
