@@ -34,7 +34,9 @@ class NotificationsTest : AppTest() {
 
     private fun receiveTwo(): MainActivity {
         val activity = launch()
+        // one at a time: Robolectric's notification manager is not thread-safe
         push("Hello", "First message")
+        waitFor { shade.allNotifications.size == 1 }
         push("Again", "Second message")
         push("No body", null)
         waitFor { shade.allNotifications.size == 2 }
