@@ -7,7 +7,6 @@ import android.content.res.Configuration
 import android.os.Build
 import base.ScreenConfig
 import com.brilelin.ovpn.services.VPNService
-import com.mikepenz.iconics.Iconics
 import com.spartan.com.telo.vpn.online.proxy.master.proxy.master.R
 import utils.AppPrefs
 
@@ -17,8 +16,6 @@ class App : Application() {
         super.onCreate()
         AppPrefs.init(this)
         ScreenConfig.isLargeScreen = resources.configuration.isLayoutSizeAtLeast(Configuration.SCREENLAYOUT_SIZE_LARGE)
-        // No merged manifest starts the icon library's initializer.
-        Iconics.init(this)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager::class.java).createNotificationChannels(
                 listOf(

@@ -91,10 +91,6 @@ class VPNService : VpnService(), TunnelEngine.Callback {
         return START_NOT_STICKY
     }
 
-    override fun onRevoke() {
-        stopVpn()
-    }
-
     private fun start(serverId: Int) {
         stopVpn()
         val current = ++session
