@@ -144,7 +144,7 @@ def write_r(pkg, table, keys):
 def main():
     os.makedirs(T + '/aapt', exist_ok=True)
     marker = T + '/classes/.android-libraries'
-    lines = [l for l in open('deps.txt').read().split() if not l.startswith('#')]
+    lines = open('deps.txt').read().split()
     aars = [T + '/aar/' + os.path.basename(f)[:-4] for f in fetch('libs', lines) if f.endswith('.aar')]
     if not os.path.exists(marker):
         unpack_all(fetch('libs', lines), T + '/classes')
@@ -171,7 +171,8 @@ def main():
         link += ['-R', flat]
     run(*link, '-R', T + '/aapt/app.zip')
 
-    # R classes: the app's own symbols, and each library's (its R.txt) with the linked ids.
+    # R classes with the linked ids: the app's (all but the styleables, which its code does not
+    # read and which would outgrow a class initializer), and each library's own (its R.txt).
     table = symbols(T + '/R.txt')
     sources = [write_r(PKG, table, {k for k in table if k[0] != 'styleable'})]
     for d in aars:

@@ -40,7 +40,7 @@ abstract class AppTest {
         LicenseChecker.byteCountListeners.clear()
         LicenseChecker.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_DISCONNECTED)
         PremiumManager.getInstance().isPremium = false
-        thread { AppDB.getInstance(app).clearAllTables() }.join()
+        db { it.clearAllTables() }
         AppPrefs.getPrefs().edit().putBoolean(AppPrefs.KEY_FIRST_RUN, false).putString(AppPrefs.KEY_API_URL, "http://127.0.0.1:1/").commit()
         ShadowVpnService.setPrepareResult(null)
         vpn = Robolectric.buildService(VPNService::class.java).create()
@@ -68,7 +68,14 @@ abstract class AppTest {
         }
     }
 
-    fun addServers(vararg servers: Server) = thread { AppDB.getInstance(app).serverDao().insertAll(servers.toList()) }.join()
+    /** Runs a query off the main thread, where Room allows it. */
+    fun <T> db(query: (AppDB) -> T): T {
+        var result: Result<T>? = null
+        thread { result = runCatching { query(AppDB.getInstance(app)) } }.join()
+        return result!!.getOrThrow()
+    }
+
+    fun addServers(vararg servers: Server) = db { it.serverDao().insertAll(servers.toList()) }
 
     fun text(activity: Activity, id: Int): String = activity.findViewById<TextView>(id).text.toString()
 

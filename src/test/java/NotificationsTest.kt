@@ -3,7 +3,6 @@ import android.os.Bundle
 import android.view.View
 import app.allowedapps.NotificationsFragment
 import com.brilelin.ovpn.activities.MainActivity
-import com.brilelin.ovpn.data.db.AppDB
 import com.brilelin.ovpn.services.Messaging
 import com.google.firebase.messaging.RemoteMessage
 import com.spartan.com.telo.vpn.online.proxy.master.proxy.master.R
@@ -11,17 +10,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import kotlin.concurrent.thread
 
 class NotificationsTest : AppTest() {
 
     private val shade get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
-    private fun stored() = run {
-        var count = 0
-        thread { count = AppDB.getInstance(app).notificationDao().getAll().size }.join()
-        count
-    }
+    private fun stored() = db { it.notificationDao().getAll().size }
 
     /** The host's part: a push arrives at the messaging service. */
     private fun push(title: String, body: String?) {
@@ -68,7 +62,7 @@ class NotificationsTest : AppTest() {
         assertEquals("Again", first.findViewById<android.widget.TextView>(R.id.title).text)
         assertEquals("Second message", first.findViewById<android.widget.TextView>(R.id.body).text)
 
-        thread { AppDB.getInstance(app).clearAllTables() }.join()
+        db { it.clearAllTables() }
         activity.onNavigationItemSelected(activity.binding.navigation.menu.findItem(R.id.nav_notifications))
         waitFor { activity.findViewById<View>(R.id.no_notifications).visibility == View.VISIBLE }
     }

@@ -6,7 +6,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.allowedapps.MainFragment
 import com.brilelin.ovpn.activities.MainActivity
 import com.brilelin.ovpn.activities.ShortcutToServiceActivity
-import com.brilelin.ovpn.data.db.AppDB
 import fragments.ServersFragment
 import com.spartan.com.telo.vpn.online.proxy.master.proxy.master.R
 import core.ConnectionStatus
@@ -20,15 +19,10 @@ import standin.ApiServer
 import standin.TunnelServer
 import utils.AppPrefs
 import java.io.File
-import kotlin.concurrent.thread
 
 class ServersTest : AppTest() {
 
-    private fun stored() = run {
-        var count = 0
-        thread { count = AppDB.getInstance(app).serverDao().getAll().size }.join()
-        count
-    }
+    private fun stored() = db { it.serverDao().getAll().size }
 
     /** Starts the app against the API stand-in, which serves the three servers of stubs/servers.json. */
     private fun launchLoaded(): MainActivity = ApiServer(File("stubs/servers.json"), 0).use { api ->
