@@ -58,8 +58,7 @@ class AllowedAppsTest : AppTest() {
         activity.onNavigationItemSelected(activity.binding.navigation.menu.findItem(R.id.nav_allowed_apps))
         waitFor { activity.findViewById<View>(R.id.container)?.visibility == View.VISIBLE }
         val list = activity.findViewById<RecyclerView>(R.id.rvAppsList)
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 2000)
+        list.laidOut()
         return list
     }
 
@@ -84,7 +83,7 @@ class AllowedAppsTest : AppTest() {
         assertEquals(1, list.adapter!!.itemCount)
         activity.findViewById<MaterialSearchBar>(R.id.searchBar).searchEditText.setText("")
         idle()
-        list.layout(0, 0, 1000, 2000)
+        list.laidOut()
         list.getChildAt(1).performClick()
         assertEquals("2 of 3", text(activity, R.id.sActiveApps))
         activity.findViewById<View>(R.id.disableAll).performClick()

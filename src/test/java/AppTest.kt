@@ -1,6 +1,7 @@
 import android.app.Activity
 import android.app.Application
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.brilelin.ovpn.data.models.Server
 import android.content.ComponentName
 import android.content.Intent
@@ -66,6 +67,12 @@ abstract class AppTest {
             if (started.component?.className == VPNService::class.java.name) vpn.withIntent(started).startCommand(0, 1)
             shadowOf(Looper.getMainLooper()).idle()
         }
+    }
+
+    /** Lays a list out on a screen-sized area, so that its rows exist. */
+    fun RecyclerView.laidOut() = apply {
+        measure(0, 0)
+        layout(0, 0, 1000, 2000)
     }
 
     /** Runs a query off the main thread, where Room allows it. */

@@ -55,8 +55,7 @@ class NotificationsTest : AppTest() {
         val screen = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as NotificationsFragment
         waitFor { text(activity, R.id.notifications_count) == "0" }
         val list = screen.binding.notifications
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 2000)
+        list.laidOut()
         assertEquals(2, list.adapter!!.itemCount)
         val first = list.getChildAt(0)
         assertEquals("Again", first.findViewById<android.widget.TextView>(R.id.title).text)

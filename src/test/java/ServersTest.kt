@@ -35,8 +35,7 @@ class ServersTest : AppTest() {
         idle()
         val list = (activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as ServersFragment).binding.root
         waitFor { list.adapter!!.itemCount == 3 }
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 2000)
+        list.laidOut()
         return list
     }
 

@@ -59,6 +59,9 @@ class VPNService : VpnService(), TunnelEngine.Callback {
     var currentServer: Server? = null
 
     /** Each start begins a new session; a stop ends the current one. */
+    private val serverName: String
+        get() = currentServer?.getLocationName(this).orEmpty()
+
     @Volatile
     private var session = 0
 
@@ -127,7 +130,7 @@ class VPNService : VpnService(), TunnelEngine.Callback {
         val answer = CompletableFuture<Pair<String, String>?>()
         login = answer
         LicenseChecker.updateStateString("AUTH", "", R.string.connecting, ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT)
-        prompt.promptCredentials(VpnProfile(currentServer?.getLocationName(this).orEmpty()), object : VpnCallbacks.CredentialsCallback {
+        prompt.promptCredentials(VpnProfile(serverName), object : VpnCallbacks.CredentialsCallback {
             override fun onCredentials(username: String, password: String) {
                 answer.complete(username to password)
             }
@@ -136,7 +139,7 @@ class VPNService : VpnService(), TunnelEngine.Callback {
     }
 
     override fun onConnected() {
-        val builder = Builder().setSession(currentServer?.getLocationName(this).orEmpty())
+        val builder = Builder().setSession(serverName)
             .addAddress(InetAddress.getByName("10.8.0.2"), 24)
             .addRoute(InetAddress.getByName("0.0.0.0"), 0)
         for (packageName in AppSettings.disabledPackages()) {
