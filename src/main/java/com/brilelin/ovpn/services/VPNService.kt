@@ -58,10 +58,10 @@ class VPNService : VpnService(), TunnelEngine.Callback {
     @Volatile
     var currentServer: Server? = null
 
-    /** Each start begins a new session; a stop ends the current one. */
     private val serverName: String
         get() = currentServer?.getLocationName(this).orEmpty()
 
+    /** Each start begins a new session; a stop ends the current one. */
     @Volatile
     private var session = 0
 
