@@ -9,6 +9,7 @@ import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.brilelin.ovpn.activities.MainActivity
 import com.brilelin.ovpn.data.db.AppDB
+import com.brilelin.ovpn.helpers.AdsManager
 import com.brilelin.ovpn.services.VPNService
 import core.ConnectionStatus
 import core.LicenseChecker
@@ -41,6 +42,7 @@ abstract class AppTest {
         LicenseChecker.byteCountListeners.clear()
         LicenseChecker.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_DISCONNECTED)
         PremiumManager.getInstance().isPremium = false
+        AdsManager.get().apply { interstitialAd = null; javaClass.getDeclaredField("lastShown").apply { isAccessible = true }.setLong(this, 0) }
         db { it.clearAllTables() }
         AppPrefs.getPrefs().edit().putBoolean(AppPrefs.KEY_FIRST_RUN, false).putString(AppPrefs.KEY_API_URL, "http://127.0.0.1:1/").commit()
         ShadowVpnService.setPrepareResult(null)

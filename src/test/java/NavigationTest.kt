@@ -113,6 +113,7 @@ class NavigationTest : AppTest() {
     fun largeScreenShowsServersBesideHome() {
         val activity = launch()
         assertTrue(ScreenConfig.isLargeScreen)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.nativeAdView).visibility)
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragment_side) is ServersFragment)
         assertEquals(View.VISIBLE, activity.binding.fragmentSide!!.visibility)
         activity.open(R.id.nav_settings)

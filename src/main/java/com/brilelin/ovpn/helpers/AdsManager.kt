@@ -1,7 +1,9 @@
 package com.brilelin.ovpn.helpers
 
 import android.app.Activity
+import android.os.SystemClock
 import base.BaseActivity
+import base.ScreenConfig
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.nativead.NativeAd
@@ -23,11 +25,11 @@ class AdsManager private constructor() {
         get() = UserStatus.get().isUserOwner
 
     /** Full-screen ads keep SHOW_INTERVAL apart. */
-    fun isTimeToShowCutLoader() = System.currentTimeMillis() - lastShown >= SHOW_INTERVAL
+    fun isTimeToShowCutLoader() = SystemClock.elapsedRealtime() - lastShown >= SHOW_INTERVAL
 
-    /** For users who see ads, loads a native ad that takes the place of the shown one. */
+    /** For users who see ads on a phone, loads a native ad that takes the place of the shown one. */
     fun update(activity: BaseActivity) {
-        if (AppSettings.hideAds() || isUserOwner) return
+        if (AppSettings.hideAds() || isUserOwner || ScreenConfig.isLargeScreen) return
         NativeAd.load(activity) { ad ->
             activity.destroyNativeAds()
             nativeAd?.destroy()
@@ -48,7 +50,7 @@ class AdsManager private constructor() {
     /** A full-screen ad was closed: the interval counts from now and the next ad loads. */
     fun onInterstitialShown(activity: Activity) {
         interstitialAd = null
-        lastShown = System.currentTimeMillis()
+        lastShown = SystemClock.elapsedRealtime()
         loadInterstitialAd(activity)
     }
 

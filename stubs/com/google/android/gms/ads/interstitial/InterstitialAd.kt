@@ -2,17 +2,27 @@ package com.google.android.gms.ads.interstitial
 
 import android.app.Activity
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import com.google.android.gms.ads.FullScreenContentCallback
 
-/** Stand-in for the ads SDK's full-screen ad (see Ads.kt): loading never fills one. */
+/** Stand-in for the ads SDK's full-screen ad (see Ads.kt): a blank ad that closes as it shows. */
 class InterstitialAd private constructor() {
+    private var callback: FullScreenContentCallback? = null
+
     /** Sets the callback for the shown ad. */
-    fun a(callback: FullScreenContentCallback) {}
+    fun a(callback: FullScreenContentCallback) {
+        this.callback = callback
+    }
 
     /** Shows the ad. */
-    fun b(activity: Activity) {}
+    fun b(activity: Activity) {
+        callback?.onAdDismissedFullScreenContent()
+    }
 
     companion object {
-        fun load(context: Context, onLoaded: (InterstitialAd) -> Unit) {}
+        fun load(context: Context, onLoaded: (InterstitialAd) -> Unit) {
+            Handler(Looper.getMainLooper()).post { onLoaded(InterstitialAd()) }
+        }
     }
 }
