@@ -8,7 +8,6 @@ import com.brilelin.ovpn.helpers.AdsManager
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import com.google.android.play.core.install.model.AppUpdateType
-import fragments.ServersFragment
 import com.spartan.com.telo.vpn.online.proxy.master.proxy.master.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -44,13 +43,7 @@ class AdsTest : AppTest() {
         assertEquals(View.GONE, adView.visibility)
 
         assertTrue(adShownBy { activities.last().pause().stop().restart().resume() })
-        assertTrue(adShownBy {
-            activity.onNavigationItemSelected(activity.binding.navigation.menu.findItem(R.id.nav_servers))
-            idle()
-            val list = (activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as ServersFragment).binding.root
-            waitFor { list.adapter!!.itemCount == 1 }
-            list.laidOut().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        })
+        assertTrue(adShownBy { showServers(activity, 1).findViewHolderForAdapterPosition(0)!!.itemView.performClick() })
     }
 
     @Test

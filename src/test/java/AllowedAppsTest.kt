@@ -55,7 +55,7 @@ class AllowedAppsTest : AppTest() {
     }
 
     private fun showApps(activity: MainActivity): RecyclerView {
-        activity.onNavigationItemSelected(activity.binding.navigation.menu.findItem(R.id.nav_allowed_apps))
+        activity.open(R.id.nav_allowed_apps)
         waitFor { activity.findViewById<View>(R.id.container)?.visibility == View.VISIBLE }
         val list = activity.findViewById<RecyclerView>(R.id.rvAppsList)
         list.laidOut()

@@ -10,6 +10,8 @@ import org.robolectric.RuntimeEnvironment
 import com.brilelin.ovpn.activities.MainActivity
 import com.brilelin.ovpn.data.db.AppDB
 import com.brilelin.ovpn.helpers.AdsManager
+import com.spartan.com.telo.vpn.online.proxy.master.proxy.master.R
+import fragments.ServersFragment
 import com.brilelin.ovpn.services.VPNService
 import core.ConnectionStatus
 import core.LicenseChecker
@@ -69,6 +71,19 @@ abstract class AppTest {
             if (started.component?.className == VPNService::class.java.name) vpn.withIntent(started).startCommand(0, 1)
             shadowOf(Looper.getMainLooper()).idle()
         }
+    }
+
+    fun MainActivity.open(item: Int) {
+        onNavigationItemSelected(binding.navigation.menu.findItem(item))
+        idle()
+    }
+
+    /** Opens the servers list and waits until it holds the given number of rows. */
+    fun showServers(activity: MainActivity, count: Int): RecyclerView {
+        activity.open(R.id.nav_servers)
+        val list = (activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as ServersFragment).binding.root
+        waitFor { list.adapter!!.itemCount == count }
+        return list.laidOut()
     }
 
     /** Lays a list out on a screen-sized area, so that its rows exist. */

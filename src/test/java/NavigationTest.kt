@@ -20,11 +20,6 @@ import utils.AppPrefs
 
 class NavigationTest : AppTest() {
 
-    private fun MainActivity.open(item: Int) {
-        onNavigationItemSelected(binding.navigation.menu.findItem(item))
-        idle()
-    }
-
     private val MainActivity.shown get() = supportFragmentManager.findFragmentById(R.id.fragment_container)
 
     @Test

@@ -62,7 +62,7 @@ class NotificationsTest : AppTest() {
         assertEquals("Second message", first.findViewById<android.widget.TextView>(R.id.body).text)
 
         db { it.clearAllTables() }
-        activity.onNavigationItemSelected(activity.binding.navigation.menu.findItem(R.id.nav_notifications))
+        activity.open(R.id.nav_notifications)
         waitFor { activity.findViewById<View>(R.id.no_notifications).visibility == View.VISIBLE }
     }
 

@@ -2,11 +2,9 @@ import android.content.Intent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.pm.ShortcutManagerCompat
-import androidx.recyclerview.widget.RecyclerView
 import app.allowedapps.MainFragment
 import com.brilelin.ovpn.activities.MainActivity
 import com.brilelin.ovpn.activities.ShortcutToServiceActivity
-import fragments.ServersFragment
 import com.spartan.com.telo.vpn.online.proxy.master.proxy.master.R
 import core.ConnectionStatus
 import core.LicenseChecker
@@ -30,20 +28,11 @@ class ServersTest : AppTest() {
         launch().also { waitFor { stored() == 3 } }
     }
 
-    private fun showServers(activity: MainActivity): RecyclerView {
-        activity.onNavigationItemSelected(activity.binding.navigation.menu.findItem(R.id.nav_servers))
-        idle()
-        val list = (activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as ServersFragment).binding.root
-        waitFor { list.adapter!!.itemCount == 3 }
-        list.laidOut()
-        return list
-    }
-
     @Test
     fun startLoadsServersAndPublishesShortcuts() {
         val activity = launchLoaded()
         assertEquals(3, ShortcutManagerCompat.getDynamicShortcuts(app).size)
-        val list = showServers(activity)
+        val list = showServers(activity, 3)
         assertEquals("Servers", activity.binding.toolbar.title)
         assertEquals(3, list.adapter!!.itemCount)
     }
@@ -51,7 +40,7 @@ class ServersTest : AppTest() {
     @Test
     fun chosenServerShowsOnHomeAndStaysAfterRestart() {
         var activity = launchLoaded()
-        val list = showServers(activity)
+        val list = showServers(activity, 3)
         list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         idle()
         assertEquals("United States", text(activity, R.id.locationTitle))
@@ -70,7 +59,7 @@ class ServersTest : AppTest() {
             AppPrefs.getPrefs().edit().putBoolean(AppPrefs.KEY_ENABLED, true).commit()
             activity.findViewById<View>(R.id.connect).performClick()
             waitFor { LicenseChecker.isConnected() }
-            val list = showServers(activity)
+            val list = showServers(activity, 3)
             list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
             idle()
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
