@@ -145,9 +145,10 @@ def main():
     os.makedirs(T + '/aapt', exist_ok=True)
     marker = T + '/classes/.android-libraries'
     lines = open('deps.txt').read().split()
-    aars = [T + '/aar/' + os.path.basename(f)[:-4] for f in fetch('libs', lines) if f.endswith('.aar')]
+    libs = fetch('libs', lines)
+    aars = [T + '/aar/' + os.path.basename(f)[:-4] for f in libs if f.endswith('.aar')]
     if not os.path.exists(marker):
-        unpack_all(fetch('libs', lines), T + '/classes')
+        unpack_all(libs, T + '/classes')
         open(marker, 'w').close()
     # AARs that the tests' own Maven dependencies bring (pom.xml copies them; Maven puts none on a class path).
     if os.path.isdir(T + '/test-aars'):
