@@ -78,5 +78,8 @@ class NotificationsTest : AppTest() {
         val opened = launch(details)
         assertEquals("Notifications", opened.binding.toolbar.title)
         assertEquals(0, shade.allNotifications.size)
+        // once the screen has marked them read, the count is taken after that marking
+        waitFor { db { it.notificationDao().count() } == 0 }
+        waitFor { text(opened, R.id.notifications_count) == "0" }
     }
 }

@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
 import repository.NotificationRepository
 
 /**
- * Lists stored notifications and, once loaded, marks them all read and resets the badge count.
+ * Lists stored notifications and, once loaded, marks them all read and recounts the badge.
  */
 class NotificationsFragment : BaseBindingFragment<NotificationsFragmentBinding>() {
     private val tag = "NotificationsFragment"
@@ -69,7 +69,7 @@ class NotificationsFragment : BaseBindingFragment<NotificationsFragmentBinding>(
         updateNotifications()
     }
 
-    // Loads the stored notifications, shows them, then marks them all read and clears the badge
+    // Loads the stored notifications, shows them, then marks them all read and recounts the badge
     fun updateNotifications(): Job = lifecycleScope.launch(Dispatchers.IO) {
         val notificationList = repository.getAll()
         // View changes must run on the main thread; exactly one of the empty text or the list
@@ -86,6 +86,6 @@ class NotificationsFragment : BaseBindingFragment<NotificationsFragmentBinding>(
         // Runs after the list was read, so this pass loaded the items before they were marked
         // read.
         repository.markAllAsRead()
-        (baseActivity as MainActivity?)?.setNotificationsCount(0)
+        (baseActivity as MainActivity?)?.updateNotificationsCount()
     }
 }
