@@ -10,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import utils.PremiumManager
 
 class NotificationsTest : AppTest() {
 
@@ -47,6 +48,12 @@ class NotificationsTest : AppTest() {
     }
 
     @Test
+    fun countFollowsPushesForUsersWithoutAds() {
+        PremiumManager.getInstance().isPremium = true
+        receiveTwo()
+    }
+
+    @Test
     fun screenListsThemAndMarksThemRead() {
         val activity = receiveTwo()
         val item = activity.binding.toolbar.menu.findItem(R.id.menu_notifications)
@@ -72,6 +79,7 @@ class NotificationsTest : AppTest() {
         val first = shade.allNotifications.first { it.extras.getString("android.title") == "Hello" }
         first.actions[0].actionIntent.send()
         waitFor { stored() == 1 && shade.allNotifications.size == 1 }
+        assertEquals("Again", db { it.notificationDao().getAll()[0].title })
         waitFor { text(activity, R.id.notifications_count) == "1" }
 
         val details = shadowOf(shade.allNotifications[0].actions[1].actionIntent).savedIntent

@@ -196,16 +196,13 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     override fun onResume() {
         super.onResume()
+        val filter = IntentFilter()
+        filter.addAction(fd.a_2.a(-4356028944445L))
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationsReceiver, filter)
+        updateNotificationsCount()
         if(!AppSettings.hideAds()) {
             if(!UserStatus.get().isUserOwner && !ScreenConfig.isLargeScreen) {
                 AdsManager.get().onResume(this)
-                val filter = IntentFilter()
-                filter.addAction(fd.a_2.a(-4356028944445L))
-
-                // Registered only for users who see ads on small screens, yet onPause always
-                // unregisters.
-                LocalBroadcastManager.getInstance(this).registerReceiver(notificationsReceiver, filter)
-                updateNotificationsCount()
                 // Request code 63 must match the case in onActivityResult.
                 component.appUpdateInfo.addOnSuccessListener { info ->
                     // resume an update that was started but not finished
