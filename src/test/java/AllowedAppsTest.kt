@@ -90,6 +90,12 @@ class AllowedAppsTest : AppTest() {
         assertEquals("0 of 3", text(activity, R.id.sActiveApps))
         activity.findViewById<View>(R.id.enableAll).performClick()
         assertEquals("3 of 3", text(activity, R.id.sActiveApps))
+        // the screen's view made again, as on a return from the back stack
+        val screen = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
+        activity.supportFragmentManager.beginTransaction().detach(screen).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(screen).commitNow()
+        waitFor { activity.findViewById<View>(R.id.container)?.visibility == View.VISIBLE }
+        assertEquals("3 of 3", text(activity, R.id.sActiveApps))
 
         activity.onBackPressed()
         idle()

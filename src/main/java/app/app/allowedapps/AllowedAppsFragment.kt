@@ -141,7 +141,8 @@ class AllowedAppsFragment :
           mAdapter.apps = apps
           // The filtered list is a separate copy, so filtering never removes entries from apps.
           mAdapter.filteredApps = ArrayList(apps)
-          // Active apps are added to the adapter's current activeCount, not assigned to it.
+          // The adapter outlives the view, so its count starts again from zero for the new list.
+          mAdapter.activeCount = 0
           for (app in apps) {
             if (app.isActive) {
               mAdapter.activeCount++
