@@ -402,6 +402,8 @@ class MainFragment : BaseFragment(),
         if (serviceBound) {
             k0().unbindService(serviceConnection)
             serviceBound = false
+            // Unbinding reports no disconnect, so the service's callbacks are cleared here.
+            if (vpnService != null) serviceConnection.onServiceDisconnected(null)
         }
         // Listener removal takes the same lock as registration in onServiceConnected.
         synchronized(LicenseChecker::class.java) {
