@@ -62,6 +62,7 @@ import app.allowedapps.NotificationsFragment
 import fragments.ServersFragment
 import fragments.PurchaseFragment
 import fragments.SettingsFragment
+import strings.EncryptedStrings
 import update.UpdateCheckListener
 import utils.AppSettings
 import utils.InterstitialCallback
@@ -93,11 +94,11 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     override fun onCreate(savedInstanceState: Bundle?) {
         // This is logged before super.onCreate, so it is recorded even if the base class fails
         // while inflating.
-        FirebaseCrashlytics.getInstance().log(fd.a_2.a(-1517055561789L))
+        FirebaseCrashlytics.getInstance().log(EncryptedStrings.decode(-1517055561789L))
         super.onCreate(savedInstanceState)
         // When this boolean extra is true, the server list is not fetched for this launch. It
         // defaults to false, so a plain launch always fetches.
-        if (!intent.getBooleanExtra(fd.a_2.a(-1611544842301L), false)) {
+        if (!intent.getBooleanExtra(EncryptedStrings.decode(-1611544842301L), false)) {
             // build servers list
             lifecycleScope.launch(Dispatchers.Default) {
                 loadServersFromServer()
@@ -152,21 +153,21 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // On a fresh start the home screen is added. After recreation the fragment saved in
         // onSaveInstanceState is shown instead, so the user stays on the same screen.
         if(savedInstanceState == null) {
-            dg.a_2.a.a(fd.a_2.a(-1654494515261L))
+            dg.a_2.a.a(EncryptedStrings.decode(-1654494515261L))
             showHomeFragment(null)
             // проверю, может пользователь нажал на уведомление
-            if(intent != null && intent.action == fd.a_2.a(-1744688828477L)) {
+            if(intent != null && intent.action == EncryptedStrings.decode(-1744688828477L)) {
                 // A missing id gives -1. toInt() keeps only the low 32 bits, which must match the
                 // int id used when the notification was posted.
-                val nId = intent.getLongExtra(fd.a_2.a(-1852063010877L), -1L)
+                val nId = intent.getLongExtra(EncryptedStrings.decode(-1852063010877L), -1L)
                 showFragment(NotificationsFragment(), false)
                 NotificationManagerCompat.from(this).cancel(nId.toInt())
             }
         } else {
             val fm = supportFragmentManager
             // The cast throws if the restored fragment is not a BaseFragment.
-            val frag = fm.getFragment(savedInstanceState, fd.a_2.a(-4755460902973L)) as BaseFragment
-            dg.a_2.a.a(fd.a_2.a(-2298739609661L) + frag.screenName())
+            val frag = fm.getFragment(savedInstanceState, EncryptedStrings.decode(-4755460902973L)) as BaseFragment
+            dg.a_2.a.a(EncryptedStrings.decode(-2298739609661L) + frag.screenName())
             showFragment(frag, false)
         }
         // The intro shows on the first run, until the user continues past it.
@@ -197,7 +198,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     override fun onResume() {
         super.onResume()
         val filter = IntentFilter()
-        filter.addAction(fd.a_2.a(-4356028944445L))
+        filter.addAction(EncryptedStrings.decode(-4356028944445L))
         LocalBroadcastManager.getInstance(this).registerReceiver(notificationsReceiver, filter)
         updateNotificationsCount()
         if(!AppSettings.hideAds()) {
@@ -218,19 +219,19 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     override fun onPause() {
         super.onPause()
-        dg.a_2.a.a(fd.a_2.a(-4484877963325L))
+        dg.a_2.a.a(EncryptedStrings.decode(-4484877963325L))
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationsReceiver)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        dg.a_2.a.a(fd.a_2.a(-4613726982205L))
+        dg.a_2.a.a(EncryptedStrings.decode(-4613726982205L))
         // Stores the visible fragment so onCreate can bring it back after recreation.
-        supportFragmentManager.putFragment(outState, fd.a_2.a(-4755460902973L), currentFragment as Fragment)
+        supportFragmentManager.putFragment(outState, EncryptedStrings.decode(-4755460902973L), currentFragment as Fragment)
     }
 
     override fun onDestroy() {
-        dg.a_2.a.a(fd.a_2.a(-4819885412413L))
+        dg.a_2.a.a(EncryptedStrings.decode(-4819885412413L))
         // AdsManager is shared beyond this activity, so its banner and native ad are released here
         // before the views go away.
         val ads = AdsManager.get()
@@ -264,12 +265,12 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 }
             } else {
                 // A non-2xx response and a null body both end up in the retry path below.
-                throw Exception(fd.a_2.a(-2376049020989L))
+                throw Exception(EncryptedStrings.decode(-2376049020989L))
             }
         } catch (e: Exception) {
             // retry after 20 seconds
             dg.a_2.a.m(e)
-            dg.a_2.a.a(fd.a_2.a(-2517782941757L))
+            dg.a_2.a.a(EncryptedStrings.decode(-2517782941757L))
             delay(20000)
             // Each failure waits 20 000 ms and then calls itself again, so the load repeats with
             // no retry limit until the response succeeds with a non-null body or the coroutine is
@@ -280,7 +281,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     @MainThread
     fun showHomeFragment(bundle: Bundle?) {
-        dg.a_2.a.a(fd.a_2.a(-3479855616061L))
+        dg.a_2.a.a(EncryptedStrings.decode(-3479855616061L))
         val mainFragment: Fragment = MainFragment()
         val transaction = supportFragmentManager.beginTransaction()
         mainFragment.arguments = bundle
@@ -296,7 +297,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // The side pane holds a second list of servers only when the layout is wide enough for
         // both panes.
         if(ScreenConfig.isLargeScreen) {
-            transaction.add(R.id.fragment_side, ServersFragment(), fd.a_2.a(-3724668751933L))
+            transaction.add(R.id.fragment_side, ServersFragment(), EncryptedStrings.decode(-3724668751933L))
         }
         transaction.addToBackStack(null)
         transaction.commit()
@@ -304,11 +305,11 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     @MainThread
     override fun refreshServerList() {
-        dg.a_2.a.a(fd.a_2.a(-3093308559421L))
+        dg.a_2.a.a(EncryptedStrings.decode(-3093308559421L))
         // Only the large-screen layout hosts a side ServersFragment, so there is nothing to
         // refresh otherwise.
         if(!ScreenConfig.isLargeScreen) return
-        val frag = supportFragmentManager.findFragmentByTag(fd.a_2.a(-3724668751933L))
+        val frag = supportFragmentManager.findFragmentByTag(EncryptedStrings.decode(-3724668751933L))
         if(frag != null) {
             (frag as ServersFragment).adapter.notifyDataSetChanged()
         }
@@ -317,8 +318,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     fun showServersFragment(bundle: Bundle?, addToBackStack: Boolean = false) {
         // If the home fragment isn't in the manager yet, a fresh one is added with the given
         // arguments.
-        val frag = supportFragmentManager.findFragmentByTag(fd.a_2.a(-44350764404797L)) as MainFragment?
-        dg.a_2.a.a(fd.a_2.a(-3295172022333L) + frag?.selectedServer)
+        val frag = supportFragmentManager.findFragmentByTag(EncryptedStrings.decode(-44350764404797L)) as MainFragment?
+        dg.a_2.a.a(EncryptedStrings.decode(-3295172022333L) + frag?.selectedServer)
         if (frag == null) {
             showHomeFragment(bundle)
         } else {
@@ -326,7 +327,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             if (argsForFragment == null) argsForFragment = Bundle()
             // The flag travels in the fragment's arguments. With a null bundle, a new one is
             // created so the flag is never lost.
-            argsForFragment.putBoolean(fd.a_2.a(-3402546204733L), addToBackStack)
+            argsForFragment.putBoolean(EncryptedStrings.decode(-3402546204733L), addToBackStack)
             frag.arguments = argsForFragment
             // On large screens the home fragment may already be showing. In that case only the
             // selected server is restored instead of swapping fragments.
@@ -348,7 +349,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     @MainThread
     fun showFragment(fragment: BaseFragment, hideActionBar: Boolean) {
-        dg.a_2.a.a(fd.a_2.a(-3844927836221L))
+        dg.a_2.a.a(EncryptedStrings.decode(-3844927836221L))
         // Despite its name, a true flag only shows an interstitial ad first. The action bar is
         // left as is.
         if(hideActionBar) AdsManager.showInterstitialAd(this)
@@ -389,7 +390,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     @MainThread
     override fun setVipVisible(visible: Boolean) {
-        dg.a_2.a.a(fd.a_2.a(-5030338809917L))
+        dg.a_2.a.a(EncryptedStrings.decode(-5030338809917L))
         binding.toolbar.menu.findItem(R.id.menu_vip).setVisible(visible)
         // The drawer purchase entry is hidden in both cases. Only showPurchaseMenu makes it
         // visible again.
@@ -398,7 +399,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     @MainThread
     override fun showPurchaseMenu() {
-        dg.a_2.a.a(fd.a_2.a(-4918669660221L))
+        dg.a_2.a.a(EncryptedStrings.decode(-4918669660221L))
         binding.toolbar.menu.findItem(R.id.menu_vip).setVisible(false)
         binding.navigation.menu.findItem(R.id.nav_purchase).setVisible(true)
     }
@@ -431,18 +432,18 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             R.id.nav_privacy -> {
                 // The privacy and terms entries share one InfoFragment type and differ only in the
                 // file path passed under the same key.
-                val filepath = fd.a_2.a(-5262267043901L)
+                val filepath = EncryptedStrings.decode(-5262267043901L)
                  navigationItem = InfoFragment().apply {
-                     arguments = Bundle().apply { this.putString(fd.a_2.a(-5322396586045L), filepath) }
+                     arguments = Bundle().apply { this.putString(EncryptedStrings.decode(-5322396586045L), filepath) }
                 }
             }
             R.id.nav_notifications -> {
                 navigationItem = NotificationsFragment()
             }
             R.id.nav_terms -> {
-                val filepath = fd.a_2.a(-5296626782269L)
+                val filepath = EncryptedStrings.decode(-5296626782269L)
                 navigationItem = InfoFragment().apply {
-                    arguments = Bundle().apply { this.putString(fd.a_2.a(-5322396586045L), filepath) }
+                    arguments = Bundle().apply { this.putString(EncryptedStrings.decode(-5322396586045L), filepath) }
                 }
             }
             R.id.nav_allowed_apps -> {
@@ -557,10 +558,10 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     /* #region ADS */
 
     override fun onNativeAdLoaded(nativeAd: NativeAd) {
-        dg.a_2.a.a(fd.a_2.a(-2869970260029L))
+        dg.a_2.a.a(EncryptedStrings.decode(-2869970260029L))
         // The native ad is only shown if the home fragment is attached. Otherwise the loaded ad is
         // not attached to any view.
-        val mainFrag = supportFragmentManager.findFragmentByTag(fd.a_2.a(-44350764404797L)) as MainFragment?
+        val mainFrag = supportFragmentManager.findFragmentByTag(EncryptedStrings.decode(-44350764404797L)) as MainFragment?
         if (mainFrag != null) {
             (mainFrag.binding as ContentMainBinding).nativeAdView?.visibility = View.VISIBLE
             val styles = NativeTemplateStyle.Builder().build()
@@ -570,8 +571,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     }
 
     override fun destroyNativeAds() {
-        dg.a_2.a.a(fd.a_2.a(-2981639409725L))
-        val mainFrag = supportFragmentManager.findFragmentByTag(fd.a_2.a(-44350764404797L)) as MainFragment?
+        dg.a_2.a.a(EncryptedStrings.decode(-2981639409725L))
+        val mainFrag = supportFragmentManager.findFragmentByTag(EncryptedStrings.decode(-44350764404797L)) as MainFragment?
         if (mainFrag == null) return
         // Runs before destroyNativeAd. Any exception from the destroy below is ignored, so
         // teardown never crashes the activity.
@@ -631,10 +632,10 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     inner class NotificationsReceiver : BroadcastReceiver() {
 
         override fun onReceive(context: Context, intent: Intent?) {
-            dg.a_2.a.a(fd.a_2.a(-237155307581L))
+            dg.a_2.a.a(EncryptedStrings.decode(-237155307581L))
             // Declared inner so it can read currentFragment and refresh an open notifications
             // list, not just the counter.
-            if(intent?.action == fd.a_2.a(-4356028944445L)) {
+            if(intent?.action == EncryptedStrings.decode(-4356028944445L)) {
                 updateNotificationsCount()
                 (currentFragment as? NotificationsFragment)?.updateNotifications()
             }

@@ -16,6 +16,7 @@ import com.spartan.com.telo.vpn.online.proxy.master.proxy.master.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import strings.EncryptedStrings
 import utils.NotificationUtils
 
 class Messaging : FirebaseMessagingService() {
@@ -73,8 +74,8 @@ class Messaging : FirebaseMessagingService() {
                     // "Details" action opens the app
                     val detailsLabel = localCtx.getString(R.string.details)
                     val detailsIntent = Intent(localCtx, MainActivity::class.java)
-                    detailsIntent.action = fd.a_2.a(-1744688828477L)
-                    detailsIntent.putExtra(fd.a_2.a(-1852063010877L), id)
+                    detailsIntent.action = EncryptedStrings.decode(-1744688828477L)
+                    detailsIntent.putExtra(EncryptedStrings.decode(-1852063010877L), id)
                     // Clears any existing task, so MainActivity starts fresh at the root.
                     detailsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     val detailsPendingIntent = PendingIntent.getActivity(
@@ -115,7 +116,7 @@ class Messaging : FirebaseMessagingService() {
 
                     // Send event to view
                     val event: Intent = Intent(
-                        fd.a_2.a(-4356028944445L)
+                        EncryptedStrings.decode(-4356028944445L)
                     )
                     // Sent once the message is stored, so a listener reloads with the new row.
                     LocalBroadcastManager

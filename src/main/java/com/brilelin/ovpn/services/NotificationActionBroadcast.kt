@@ -9,6 +9,7 @@ import com.brilelin.ovpn.data.db.AppDB
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import strings.EncryptedStrings
 
 /** The actions of a push notification: Delete removes the stored message and its notification. */
 class NotificationActionBroadcast : BroadcastReceiver() {
@@ -21,7 +22,7 @@ class NotificationActionBroadcast : BroadcastReceiver() {
                 CoroutineScope(Dispatchers.IO).launch {
                     AppDB.getInstance(context).notificationDao().delete(id)
                     // the count on the toolbar follows
-                    LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(fd.a_2.a(-4356028944445L)))
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(EncryptedStrings.decode(-4356028944445L)))
                     result.finish()
                 }
             }
