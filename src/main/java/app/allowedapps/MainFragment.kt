@@ -60,6 +60,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import strings.EncryptedStrings
+import utils.AppLog
 import utils.AppPrefs
 import utils.OpenSettingsListener
 import utils.PremiumManager
@@ -424,7 +425,7 @@ class MainFragment : BaseFragment(),
      * disconnects and then starts the review flow.
      */
     fun connect() {
-        dg.a_2.a.a(EncryptedStrings.decode(-45274182373437L) + LicenseChecker.lastLevel + " " + vpnService?.isConnecting)
+        AppLog.d(EncryptedStrings.decode(-45274182373437L) + LicenseChecker.lastLevel + " " + vpnService?.isConnecting)
 
         // If a connect is already in progress, the state counts as busy even when the last level
         // reads as disconnected.
@@ -448,7 +449,7 @@ class MainFragment : BaseFragment(),
             // Returns before the ad, permission request and UI change, so no connection attempt is
             // shown.
             if (!hasNetwork) {
-                dg.a_2.a.a(EncryptedStrings.decode(-45622074724413L))
+                AppLog.d(EncryptedStrings.decode(-45622074724413L))
                 Toast.makeText(k0(), R.string.log_no_internet, Toast.LENGTH_SHORT).show()
                 return
             }
@@ -487,7 +488,7 @@ class MainFragment : BaseFragment(),
         }
 
         // Reached for any level other than idle, or while a connect is in progress.
-        dg.a_2.a.a(EncryptedStrings.decode(-45355786752061L))
+        AppLog.d(EncryptedStrings.decode(-45355786752061L))
         disconnect()
         val request = billing.requestReviewFlow()
         val listener = ReviewFlowListener(this)
@@ -529,7 +530,7 @@ class MainFragment : BaseFragment(),
         // Does nothing if a VPN is already active.
         if (LicenseChecker.isVpnActive()) return
 
-        dg.a_2.a.a(EncryptedStrings.decode(-44879045382205L))
+        AppLog.d(EncryptedStrings.decode(-44879045382205L))
         val intent = Intent(this, VPNService::class.java).apply {
             action = EncryptedStrings.decode(-44943469891645L)
             putExtra(EncryptedStrings.decode(-44986419564605L), server.id)
@@ -559,7 +560,7 @@ class MainFragment : BaseFragment(),
             // A RemoteException from stopping is logged and does not propagate.
             vpnService?.stopVpn()
         } catch (e: RemoteException) {
-            dg.a_2.a.c(e)
+            AppLog.e(e)
         }
     }
 

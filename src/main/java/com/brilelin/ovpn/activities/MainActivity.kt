@@ -64,6 +64,7 @@ import fragments.PurchaseFragment
 import fragments.SettingsFragment
 import strings.EncryptedStrings
 import update.UpdateCheckListener
+import utils.AppLog
 import utils.AppSettings
 import utils.InterstitialCallback
 import utils.UserStatus
@@ -153,7 +154,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // On a fresh start the home screen is added. After recreation the fragment saved in
         // onSaveInstanceState is shown instead, so the user stays on the same screen.
         if(savedInstanceState == null) {
-            dg.a_2.a.a(EncryptedStrings.decode(-1654494515261L))
+            AppLog.d(EncryptedStrings.decode(-1654494515261L))
             showHomeFragment(null)
             // проверю, может пользователь нажал на уведомление
             if(intent != null && intent.action == EncryptedStrings.decode(-1744688828477L)) {
@@ -167,7 +168,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             val fm = supportFragmentManager
             // The cast throws if the restored fragment is not a BaseFragment.
             val frag = fm.getFragment(savedInstanceState, EncryptedStrings.decode(-4755460902973L)) as BaseFragment
-            dg.a_2.a.a(EncryptedStrings.decode(-2298739609661L) + frag.screenName())
+            AppLog.d(EncryptedStrings.decode(-2298739609661L) + frag.screenName())
             showFragment(frag, false)
         }
         // The intro shows on the first run, until the user continues past it.
@@ -219,19 +220,19 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     override fun onPause() {
         super.onPause()
-        dg.a_2.a.a(EncryptedStrings.decode(-4484877963325L))
+        AppLog.d(EncryptedStrings.decode(-4484877963325L))
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationsReceiver)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        dg.a_2.a.a(EncryptedStrings.decode(-4613726982205L))
+        AppLog.d(EncryptedStrings.decode(-4613726982205L))
         // Stores the visible fragment so onCreate can bring it back after recreation.
         supportFragmentManager.putFragment(outState, EncryptedStrings.decode(-4755460902973L), currentFragment as Fragment)
     }
 
     override fun onDestroy() {
-        dg.a_2.a.a(EncryptedStrings.decode(-4819885412413L))
+        AppLog.d(EncryptedStrings.decode(-4819885412413L))
         // AdsManager is shared beyond this activity, so its banner and native ad are released here
         // before the views go away.
         val ads = AdsManager.get()
@@ -269,8 +270,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             }
         } catch (e: Exception) {
             // retry after 20 seconds
-            dg.a_2.a.m(e)
-            dg.a_2.a.a(EncryptedStrings.decode(-2517782941757L))
+            AppLog.w(e)
+            AppLog.d(EncryptedStrings.decode(-2517782941757L))
             delay(20000)
             // Each failure waits 20 000 ms and then calls itself again, so the load repeats with
             // no retry limit until the response succeeds with a non-null body or the coroutine is
@@ -281,7 +282,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     @MainThread
     fun showHomeFragment(bundle: Bundle?) {
-        dg.a_2.a.a(EncryptedStrings.decode(-3479855616061L))
+        AppLog.d(EncryptedStrings.decode(-3479855616061L))
         val mainFragment: Fragment = MainFragment()
         val transaction = supportFragmentManager.beginTransaction()
         mainFragment.arguments = bundle
@@ -305,7 +306,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     @MainThread
     override fun refreshServerList() {
-        dg.a_2.a.a(EncryptedStrings.decode(-3093308559421L))
+        AppLog.d(EncryptedStrings.decode(-3093308559421L))
         // Only the large-screen layout hosts a side ServersFragment, so there is nothing to
         // refresh otherwise.
         if(!ScreenConfig.isLargeScreen) return
@@ -319,7 +320,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // If the home fragment isn't in the manager yet, a fresh one is added with the given
         // arguments.
         val frag = supportFragmentManager.findFragmentByTag(EncryptedStrings.decode(-44350764404797L)) as MainFragment?
-        dg.a_2.a.a(EncryptedStrings.decode(-3295172022333L) + frag?.selectedServer)
+        AppLog.d(EncryptedStrings.decode(-3295172022333L) + frag?.selectedServer)
         if (frag == null) {
             showHomeFragment(bundle)
         } else {
@@ -349,7 +350,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     @MainThread
     fun showFragment(fragment: BaseFragment, hideActionBar: Boolean) {
-        dg.a_2.a.a(EncryptedStrings.decode(-3844927836221L))
+        AppLog.d(EncryptedStrings.decode(-3844927836221L))
         // Despite its name, a true flag only shows an interstitial ad first. The action bar is
         // left as is.
         if(hideActionBar) AdsManager.showInterstitialAd(this)
@@ -390,7 +391,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     @MainThread
     override fun setVipVisible(visible: Boolean) {
-        dg.a_2.a.a(EncryptedStrings.decode(-5030338809917L))
+        AppLog.d(EncryptedStrings.decode(-5030338809917L))
         binding.toolbar.menu.findItem(R.id.menu_vip).setVisible(visible)
         // The drawer purchase entry is hidden in both cases. Only showPurchaseMenu makes it
         // visible again.
@@ -399,7 +400,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     @MainThread
     override fun showPurchaseMenu() {
-        dg.a_2.a.a(EncryptedStrings.decode(-4918669660221L))
+        AppLog.d(EncryptedStrings.decode(-4918669660221L))
         binding.toolbar.menu.findItem(R.id.menu_vip).setVisible(false)
         binding.navigation.menu.findItem(R.id.nav_purchase).setVisible(true)
     }
@@ -558,7 +559,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     /* #region ADS */
 
     override fun onNativeAdLoaded(nativeAd: NativeAd) {
-        dg.a_2.a.a(EncryptedStrings.decode(-2869970260029L))
+        AppLog.d(EncryptedStrings.decode(-2869970260029L))
         // The native ad is only shown if the home fragment is attached. Otherwise the loaded ad is
         // not attached to any view.
         val mainFrag = supportFragmentManager.findFragmentByTag(EncryptedStrings.decode(-44350764404797L)) as MainFragment?
@@ -571,7 +572,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     }
 
     override fun destroyNativeAds() {
-        dg.a_2.a.a(EncryptedStrings.decode(-2981639409725L))
+        AppLog.d(EncryptedStrings.decode(-2981639409725L))
         val mainFrag = supportFragmentManager.findFragmentByTag(EncryptedStrings.decode(-44350764404797L)) as MainFragment?
         if (mainFrag == null) return
         // Runs before destroyNativeAd. Any exception from the destroy below is ignored, so
@@ -632,7 +633,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     inner class NotificationsReceiver : BroadcastReceiver() {
 
         override fun onReceive(context: Context, intent: Intent?) {
-            dg.a_2.a.a(EncryptedStrings.decode(-237155307581L))
+            AppLog.d(EncryptedStrings.decode(-237155307581L))
             // Declared inner so it can read currentFragment and refresh an open notifications
             // list, not just the counter.
             if(intent?.action == EncryptedStrings.decode(-4356028944445L)) {

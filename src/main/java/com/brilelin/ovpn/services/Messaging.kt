@@ -17,6 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import strings.EncryptedStrings
+import utils.AppLog
 import utils.NotificationUtils
 
 class Messaging : FirebaseMessagingService() {
@@ -112,7 +113,7 @@ class Messaging : FirebaseMessagingService() {
                     // with toInt(), keeping only the low 32 bits.
                     notificationManager.notify(id.toInt(), builtNotification)
 
-                    dg.a_2.a.a("Notification received. id=$id")
+                    AppLog.d("Notification received. id=$id")
 
                     // Send event to view
                     val event: Intent = Intent(
@@ -128,6 +129,6 @@ class Messaging : FirebaseMessagingService() {
     }
 
     override fun onNewToken(token: String) {
-        dg.a_2.a.a("Token changed")
+        AppLog.d("Token changed")
     }
 }

@@ -10,6 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import strings.EncryptedStrings
+import utils.AppLog
 
 /** The actions of a push notification: Delete removes the stored message and its notification. */
 class NotificationActionBroadcast : BroadcastReceiver() {
@@ -26,7 +27,7 @@ class NotificationActionBroadcast : BroadcastReceiver() {
                     result.finish()
                 }
             }
-            "dismiss_notification_action" -> dg.a_2.a.a("Notification dismissed")
+            "dismiss_notification_action" -> AppLog.d("Notification dismissed")
         }
     }
 }
