@@ -1,6 +1,5 @@
 package app.allowedapps
 
-import a6.fb_2
 import a6.ux
 import android.animation.ValueAnimator
 import android.app.Activity
@@ -27,6 +26,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatImageButton
@@ -34,7 +34,11 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.helper.widget.Layer
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.drawable.DrawableCompat
 import androidx.lifecycle.lifecycleScope
+import androidx.viewbinding.ViewBinding
+import androidx.viewbinding.ViewBindings
 import base.BaseFragment
 import base.UiFlags
 import callbacks.StateRunnable
@@ -150,7 +154,7 @@ class MainFragment : BaseFragment(),
      * code is forwarded to handleVpnPermissionResult.
      */
     val vpnPermissionLauncher: ActivityResultLauncher<Intent> = h0(
-        e.c_2()
+        ActivityResultContracts.StartActivityForResult()
     ) { result: ActivityResult ->
         handleVpnPermissionResult(result.resultCode)
     }
@@ -161,53 +165,53 @@ class MainFragment : BaseFragment(),
      * Each required view is looked up in turn. missingId always holds the id being checked, so the
      * exception names the first view that is missing.
      */
-    override fun createViewBinding(): u1.a_2 {
+    override fun createViewBinding(): ViewBinding {
         val rootView = i0().layoutInflater.inflate(R.layout.fragment_main, null, false)
 
         // Views read as nullable here are optional and do not fail the binding when absent.
-        val connectBtn = fb_2.d(rootView, R.id.connect) as AppCompatButton?
+        val connectBtn = ViewBindings.findChildViewById<AppCompatButton>(rootView, R.id.connect)
         var missingId = R.id.connectLayout
-        val layBottomNav = fb_2.d(rootView, R.id.connectLayout) as RelativeLayout?
+        val layBottomNav = ViewBindings.findChildViewById<RelativeLayout>(rootView, R.id.connectLayout)
         if (layBottomNav != null) {
-            val currentLocationLayout = fb_2.d(rootView, R.id.currentLocationLayout) as CardView?
-            val infoBtn = fb_2.d(rootView, com.arlib.floatingsearchview.R.id.info) as AppCompatImageButton?
+            val currentLocationLayout = ViewBindings.findChildViewById<CardView>(rootView, R.id.currentLocationLayout)
+            val infoBtn = ViewBindings.findChildViewById<AppCompatImageButton>(rootView, com.arlib.floatingsearchview.R.id.info)
             missingId = R.id.info_layout
-            val infoView = fb_2.d(rootView, R.id.info_layout)
+            val infoView = ViewBindings.findChildViewById<View>(rootView, R.id.info_layout)
             if (infoView != null) {
                 val infoCard = infoView as CardView
                 var missingInfoId = R.id.data_down
-                val dataDown = fb_2.d(infoView, R.id.data_down) as TextView?
+                val dataDown = ViewBindings.findChildViewById<TextView>(infoView, R.id.data_down)
                 if (dataDown != null) {
                     missingInfoId = R.id.data_up
-                    val dataUp = fb_2.d(infoView, R.id.data_up) as TextView?
+                    val dataUp = ViewBindings.findChildViewById<TextView>(infoView, R.id.data_up)
                     if (dataUp != null) {
                         // The info card root is passed twice because it is both the binding root
                         // and the card view.
                         val llInfo = InfoLayoutBinding(infoCard, infoCard, dataDown, dataUp)
                         missingId = R.id.ivStatusBackground
-                        val ivCountry = fb_2.d(rootView, R.id.ivStatusBackground) as AppCompatImageView?
+                        val ivCountry = ViewBindings.findChildViewById<AppCompatImageView>(rootView, R.id.ivStatusBackground)
                         if (ivCountry != null) {
                             missingId = R.id.ivStatusForeground
-                            val ivCountry2 = fb_2.d(rootView, R.id.ivStatusForeground) as AppCompatImageView?
+                            val ivCountry2 = ViewBindings.findChildViewById<AppCompatImageView>(rootView, R.id.ivStatusForeground)
                             if (ivCountry2 != null) {
-                                val layerView = fb_2.d(rootView, R.id.layer) as Layer?
-                                val ivTap = fb_2.d(rootView, R.id.locationArrow) as AppCompatImageView?
-                                val ivConnectType = fb_2.d(rootView, R.id.locationFlag) as AppCompatImageView?
-                                val tvServerName = fb_2.d(rootView, R.id.locationSubtitle) as TextView?
-                                val tvTime = fb_2.d(rootView, R.id.locationTitle) as TextView?
+                                val layerView = ViewBindings.findChildViewById<Layer>(rootView, R.id.layer)
+                                val ivTap = ViewBindings.findChildViewById<AppCompatImageView>(rootView, R.id.locationArrow)
+                                val ivConnectType = ViewBindings.findChildViewById<AppCompatImageView>(rootView, R.id.locationFlag)
+                                val tvServerName = ViewBindings.findChildViewById<TextView>(rootView, R.id.locationSubtitle)
+                                val tvTime = ViewBindings.findChildViewById<TextView>(rootView, R.id.locationTitle)
                                 val tvDesc = rootView as ConstraintLayout
                                 missingId = R.id.moreTime
-                                val more_time_btn = fb_2.d(rootView, R.id.moreTime) as AppCompatButton?
+                                val more_time_btn = ViewBindings.findChildViewById<AppCompatButton>(rootView, R.id.moreTime)
                                 if (more_time_btn != null) {
-                                    val layStatus = fb_2.d(rootView, R.id.nativeAdView) as TemplateView?
+                                    val layStatus = ViewBindings.findChildViewById<TemplateView>(rootView, R.id.nativeAdView)
                                     missingId = R.id.timeLeft
-                                    val animProgressBar = fb_2.d(rootView, R.id.timeLeft) as TextView?
+                                    val animProgressBar = ViewBindings.findChildViewById<TextView>(rootView, R.id.timeLeft)
                                     if (animProgressBar != null) {
                                         missingId = R.id.timeLeftProgress
-                                        val progressBar = fb_2.d(rootView, R.id.timeLeftProgress) as ProgressBar?
+                                        val progressBar = ViewBindings.findChildViewById<ProgressBar>(rootView, R.id.timeLeftProgress)
                                         if (progressBar != null) {
                                             missingId = R.id.tvLog
-                                            val msgView = fb_2.d(rootView, R.id.tvLog) as TextView?
+                                            val msgView = ViewBindings.findChildViewById<TextView>(rootView, R.id.tvLog)
                                             if (msgView != null) {
                                                 val binding = FragmentMainBinding(
                                                     tvDesc,
@@ -440,7 +444,7 @@ class MainFragment : BaseFragment(),
 
             // Any failure while querying connectivity counts as having no network.
             val hasNetwork = try {
-                val manager = e0.a_2.c(k0(), ConnectivityManager::class.java)
+                val manager = ContextCompat.getSystemService(k0(), ConnectivityManager::class.java)
                 val info = manager?.activeNetworkInfo
                 info != null && info.isAvailable && info.isConnected
             } catch (e: Exception) {
@@ -598,7 +602,7 @@ class MainFragment : BaseFragment(),
         (requireBinding() as FragmentMainBinding).ivStatusBackground.contentDescription = cd
         (requireBinding() as FragmentMainBinding).ivStatusForeground.contentDescription = cd
 
-        i0.a_2.h((requireBinding() as FragmentMainBinding).ivStatusForeground.background)
+        DrawableCompat.wrap((requireBinding() as FragmentMainBinding).ivStatusForeground.background)
             .setTint(color(R.color.circle_color))
     }
 
@@ -617,11 +621,11 @@ class MainFragment : BaseFragment(),
         val endColor = floatArrayOf(0f, 0f, 0f)
 
         Color.colorToHSV(
-            e0.a_2.b(k0(), R.color.circle_color),
+            ContextCompat.getColor(k0(), R.color.circle_color),
             middleColor
         )
         Color.colorToHSV(
-            e0.a_2.b(k0(), R.color.primary),
+            ContextCompat.getColor(k0(), R.color.primary),
             endColor
         )
 
@@ -638,7 +642,7 @@ class MainFragment : BaseFragment(),
         (requireBinding() as FragmentMainBinding).ivStatusForeground.contentDescription = statusText
         (requireBinding() as FragmentMainBinding).connect?.setText(R.string.connecting)
 
-        val shapeDrawable = i0.a_2.h((requireBinding() as FragmentMainBinding).ivStatusForeground.background)
+        val shapeDrawable = DrawableCompat.wrap((requireBinding() as FragmentMainBinding).ivStatusForeground.background)
 
         // The update listener gets the three HSV arrays and the drawable to tint.
         pulseAnimator.addUpdateListener(PulseUpdateListener(startColor, middleColor, endColor, shapeDrawable))

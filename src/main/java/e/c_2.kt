@@ -1,5 +1,0 @@
-package e
-
-import androidx.activity.result.contract.ActivityResultContracts
-
-typealias c_2 = ActivityResultContracts.StartActivityForResult

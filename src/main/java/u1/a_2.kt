@@ -1,3 +1,0 @@
-package u1
-
-typealias a_2 = androidx.viewbinding.ViewBinding
