@@ -43,6 +43,7 @@ import com.google.android.play.core.install.model.UpdateAvailability
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.mikepenz.iconics.typeface.library.fontawesome.FontAwesome
 import com.spartan.com.telo.vpn.online.proxy.master.proxy.master.R
+import extensions.hide
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -577,7 +578,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         if (mainFrag == null) return
         // Runs before destroyNativeAd. Any exception from the destroy below is ignored, so
         // teardown never crashes the activity.
-        if ((mainFrag.binding as ContentMainBinding).nativeAdView != null) a5.a_2.o((mainFrag.binding as ContentMainBinding).nativeAdView!!)
+        if ((mainFrag.binding as ContentMainBinding).nativeAdView != null) (mainFrag.binding as ContentMainBinding).nativeAdView!!.hide()
         try {
             if ((mainFrag.binding as ContentMainBinding).nativeAdView == null) return
             (mainFrag.binding as ContentMainBinding).nativeAdView?.destroyNativeAd()
