@@ -1,6 +1,5 @@
 package com.brilelin.ovpn.activities
 
-import a6.ij
 import a6.qj
 import android.app.Activity
 import android.content.ActivityNotFoundException
@@ -41,7 +40,9 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.UpdateAvailability
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.mikepenz.iconics.IconicsDrawable
 import com.mikepenz.iconics.typeface.library.fontawesome.FontAwesome
+import com.mikepenz.iconics.utils.sizeDp
 import com.spartan.com.telo.vpn.online.proxy.master.proxy.master.R
 import extensions.hide
 import kotlinx.coroutines.Dispatchers
@@ -140,15 +141,13 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         binding.navigation.setNavigationItemSelectedListener(this)
         // set icon color
         val serverNavItem = binding.navigation.menu.findItem(R.id.nav_servers)
-        val iconDrawable = fc.d_2(this, FontAwesome.Icon.faw_server)
-        iconDrawable.n = false
+        val iconDrawable = IconicsDrawable(this, FontAwesome.Icon.faw_server)
+        iconDrawable.invalidationEnabled = false
         iconDrawable.invalidateSelf()
         val color = ResourcesCompat.getColor(resources, R.color.primary, theme)
-        iconDrawable.c()
-        iconDrawable.g(ColorStateList.valueOf(color))
-        ij.n(iconDrawable, 24)
-        iconDrawable.n = true
-        iconDrawable.invalidateSelf()
+        iconDrawable.colorList = ColorStateList.valueOf(color)
+        iconDrawable.sizeDp = 24
+        iconDrawable.invalidationEnabled = true
         iconDrawable.invalidateSelf()
         serverNavItem.icon = iconDrawable
 
