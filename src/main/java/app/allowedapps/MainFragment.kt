@@ -1,6 +1,5 @@
 package app.allowedapps
 
-import a6.ux
 import android.animation.ValueAnimator
 import android.app.Activity
 import android.content.ComponentName
@@ -66,6 +65,7 @@ import kotlinx.coroutines.withContext
 import strings.EncryptedStrings
 import utils.AppLog
 import utils.AppPrefs
+import utils.ByteCountUtils
 import utils.OpenSettingsListener
 import utils.PremiumManager
 import utils.ResumeTasks
@@ -325,8 +325,8 @@ class MainFragment : BaseFragment(),
         // Views are always updated on the main dispatcher, whatever thread calls this.
         G().lifecycleScope.launch(Dispatchers.Main) {
             val binding = requireBinding() as FragmentMainBinding
-            binding.infoLayout.dataDown.text = E(R.string.data_down, ux.c(down, false, C()))
-            binding.infoLayout.dataUp.text = E(R.string.data_up, ux.c(up, false, C()))
+            binding.infoLayout.dataDown.text = E(R.string.data_down, ByteCountUtils.humanReadableByteCount(down, false, C()))
+            binding.infoLayout.dataUp.text = E(R.string.data_up, ByteCountUtils.humanReadableByteCount(up, false, C()))
         }
     }
 

@@ -1,6 +1,5 @@
 package com.brilelin.ovpn.activities
 
-import a6.qj
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
@@ -69,6 +68,7 @@ import update.UpdateCheckListener
 import utils.AppLog
 import utils.AppSettings
 import utils.InterstitialCallback
+import utils.ShortcutUtils
 import utils.UserStatus
 import databinding.ActivityMainBinding
 import databinding.ContentMainBinding
@@ -261,7 +261,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     // wrapped in one transaction.
                     serverDao.deleteAll()
                     serverDao.insertAll(servers)
-                    qj.a(this@MainActivity, servers)
+                    ShortcutUtils.publishServers(this@MainActivity, servers)
                     withContext(Dispatchers.Main) { refreshServerList() }
                 }
             } else {

@@ -1,13 +1,13 @@
-package a6
+package utils
 
 import android.content.res.Resources
 
 /** Byte counts as text. */
-object ux {
+object ByteCountUtils {
     private val units = arrayOf("B", "KB", "MB", "GB", "TB")
 
     /** e.g. 1536 gives "1.5 KB"; a speed ends in "/s". */
-    fun c(bytes: Long, speed: Boolean, res: Resources): String {
+    fun humanReadableByteCount(bytes: Long, speed: Boolean, res: Resources): String {
         var value = bytes.toDouble()
         var unit = 0
         while (value >= 1024 && unit < units.size - 1) {

@@ -1,4 +1,4 @@
-package a6
+package utils
 
 import android.content.Context
 import android.content.Intent
@@ -10,8 +10,8 @@ import com.brilelin.ovpn.data.models.Server
 import com.spartan.com.telo.vpn.online.proxy.master.proxy.master.R
 
 /** Publishes the servers as launcher shortcuts, each connecting to its server. */
-object qj {
-    fun a(context: Context, servers: List<Server>) {
+object ShortcutUtils {
+    fun publishServers(context: Context, servers: List<Server>) {
         val shortcuts = servers.take(ShortcutManagerCompat.getMaxShortcutCountPerActivity(context)).map { server ->
             val label = listOf(server.getLocationName(context), server.city).filter { it.isNotBlank() }.joinToString(", ")
             ShortcutInfoCompat.Builder(context, "server_" + server.id)
