@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.brilelin.ovpn.data.models.Application
 import com.spartan.com.telo.vpn.online.proxy.master.proxy.master.R
-import settings.AppSettings
+import utils.AppSettings
 
 /**
  * The installed apps, each switched on or off for the VPN with a tap; the switched-off ones are

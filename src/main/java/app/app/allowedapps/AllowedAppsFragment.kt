@@ -27,9 +27,9 @@ import base.BaseBindingFragment
 import databinding.AllowedAppsBinding
 import extensions.hide
 import extensions.show
-import settings.AppSettings
 import java.util.ArrayList
 import java.util.Collections
+import utils.AppSettings
 
 class AllowedAppsFragment :
     BaseBindingFragment<AllowedAppsBinding>(),

@@ -9,7 +9,7 @@ import android.os.IBinder
 import android.widget.Toast
 import com.brilelin.ovpn.services.VPNService
 import com.spartan.com.telo.vpn.online.proxy.master.proxy.master.R
-import qc.LicenseChecker
+import core.LicenseChecker
 
 class ShortcutToServiceActivity: Activity() {
 

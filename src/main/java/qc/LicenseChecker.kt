@@ -1,3 +1,0 @@
-package qc
-
-typealias LicenseChecker = core.LicenseChecker
