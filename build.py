@@ -13,8 +13,6 @@ repo, T = sys.argv[1], os.path.abspath('target')
 PKG = 'com.spartan.com.telo.vpn.online.proxy.master.proxy.master'
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 ANDROID_ALL = repo + '/org/robolectric/android-all/15-robolectric-14663667-2/android-all-15-robolectric-14663667-2.jar'
-# A package whose R the code names but which ships in no library here: the symbols it reads.
-EXTRA_R = {'com.arlib.floatingsearchview': {('string', 'app_name'), ('id', 'info')}}
 
 
 def run(*cmd):
@@ -180,8 +178,6 @@ def main():
         if os.path.exists(d + '/R.txt') and os.path.getsize(d + '/R.txt'):
             pkg = re.search(r'package="([\w.]+)"', open(d + '/AndroidManifest.xml').read()).group(1)
             sources.append(write_r(pkg, table, symbols(d + '/R.txt').keys()))
-    for pkg, keys in EXTRA_R.items():
-        sources.append(write_r(pkg, table, keys))
     run('javac', '-nowarn', '-d', T + '/classes', *sources)
 
     os.makedirs(T + '/test-classes/com/android/tools', exist_ok=True)

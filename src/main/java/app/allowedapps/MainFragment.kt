@@ -159,7 +159,7 @@ class MainFragment : BaseFragment(),
         handleVpnPermissionResult(result.resultCode)
     }
 
-    override fun getAppNameRes(): Int = com.arlib.floatingsearchview.R.string.app_name
+    override fun getAppNameRes(): Int = R.string.app_name
 
     /**
      * Each required view is looked up in turn. missingId always holds the id being checked, so the
@@ -174,7 +174,7 @@ class MainFragment : BaseFragment(),
         val layBottomNav = ViewBindings.findChildViewById<RelativeLayout>(rootView, R.id.connectLayout)
         if (layBottomNav != null) {
             val currentLocationLayout = ViewBindings.findChildViewById<CardView>(rootView, R.id.currentLocationLayout)
-            val infoBtn = ViewBindings.findChildViewById<AppCompatImageButton>(rootView, com.arlib.floatingsearchview.R.id.info)
+            val infoBtn = ViewBindings.findChildViewById<AppCompatImageButton>(rootView, R.id.info)
             missingId = R.id.info_layout
             val infoView = ViewBindings.findChildViewById<View>(rootView, R.id.info_layout)
             if (infoView != null) {
