@@ -6,7 +6,6 @@ import base.UiFlags
 import com.spartan.com.telo.vpn.online.proxy.master.proxy.master.R
 import core.ConnectionStatus
 import core.LicenseChecker
-import databinding.FragmentMainBinding
 import extensions.show
 import utils.PremiumManager
 
@@ -19,8 +18,8 @@ class StateRunnable(private val state: String?, private val fragment: MainFragme
     private val resId = LicenseChecker.lastResId
 
     override fun run() {
-        if (!fragment.I()) return
-        val binding = fragment.requireBinding() as FragmentMainBinding
+        if (!fragment.isAdded) return
+        val binding = fragment.binding
         when (level) {
             ConnectionStatus.LEVEL_CONNECTED -> {
                 fragment.pulseAnimator.end()
@@ -28,7 +27,7 @@ class StateRunnable(private val state: String?, private val fragment: MainFragme
                 binding.tvLog.setText(R.string.connected)
                 binding.connect?.setText(R.string.disconnect)
                 binding.ivStatusBackground.background = fragment.drawable(R.drawable.ic_shield_on)
-                binding.ivStatusBackground.contentDescription = fragment.D(R.string.connected)
+                binding.ivStatusBackground.contentDescription = fragment.getString(R.string.connected)
                 binding.info?.show()
                 if (!UiFlags.infoCollapsed) binding.infoLayout.infoCard.show()
                 if (!PremiumManager.getInstance().isPremium) {

@@ -36,9 +36,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.lifecycle.lifecycleScope
-import androidx.viewbinding.ViewBinding
 import androidx.viewbinding.ViewBindings
-import base.BaseFragment
+import base.BaseBindingFragment
 import base.UiFlags
 import callbacks.StateRunnable
 import callbacks.StatusRunnable
@@ -76,7 +75,7 @@ import kotlin.math.max
  * Receives connection state, byte counts, the free-tier timer, credential prompts and notification
  * callbacks, and binds to VPNService while started.
  */
-class MainFragment : BaseFragment(),
+class MainFragment : BaseBindingFragment<FragmentMainBinding>(),
     LicenseChecker.StateListener,
     LicenseChecker.ByteCountListener,
     VPNService.TimerListener,
@@ -91,7 +90,7 @@ class MainFragment : BaseFragment(),
     var selectedServer: Server = Server.auto()
 
     val billing: ReviewManager by lazy {
-        val context = k0()
+        val context = requireContext()
         val applicationContext = context.applicationContext
         ReviewManagerFactory.create(applicationContext ?: context)
     }
@@ -99,7 +98,7 @@ class MainFragment : BaseFragment(),
     val pulseAnimator: ValueAnimator = ValueAnimator.ofFloat(0f, 1f)
 
     val db by lazy {
-        AppDB.getInstance(k0()).serverDao()
+        AppDB.getInstance(requireContext()).serverDao()
     }
 
     /**
@@ -120,7 +119,7 @@ class MainFragment : BaseFragment(),
             vpnService!!.notificationInfo = this@MainFragment
             LicenseChecker.register(this@MainFragment)
 
-            // Uses the same lock as W() when it removes listeners, so reading the snapshot and
+            // Uses the same lock as onStop() when it removes listeners, so reading the snapshot and
             // registering cannot interleave with removal.
             synchronized(LicenseChecker::class.java) {
                 val snapshot = LicenseChecker.trafficHistory.getLastDiff(null)
@@ -153,20 +152,20 @@ class MainFragment : BaseFragment(),
      * Declared as a field, so the launcher exists before connect() can call launch(); every result
      * code is forwarded to handleVpnPermissionResult.
      */
-    val vpnPermissionLauncher: ActivityResultLauncher<Intent> = h0(
+    val vpnPermissionLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result: ActivityResult ->
         handleVpnPermissionResult(result.resultCode)
     }
 
-    override fun getAppNameRes(): Int = R.string.app_name
+    override fun getTitleRes(): Int = R.string.app_name
 
     /**
      * Each required view is looked up in turn. missingId always holds the id being checked, so the
      * exception names the first view that is missing.
      */
-    override fun createViewBinding(): ViewBinding {
-        val rootView = i0().layoutInflater.inflate(R.layout.fragment_main, null, false)
+    override fun inflateBinding(): FragmentMainBinding {
+        val rootView = requireActivity().layoutInflater.inflate(R.layout.fragment_main, null, false)
 
         // Views read as nullable here are optional and do not fail the binding when absent.
         val connectBtn = ViewBindings.findChildViewById<AppCompatButton>(rootView, R.id.connect)
@@ -260,17 +259,18 @@ class MainFragment : BaseFragment(),
         )
     }
 
-    override fun screenName(): String = tag
+    override val logTag: String
+        get() = tag
 
-    override fun b0(view: View, savedInstanceState: Bundle?) {
-        (requireBinding() as FragmentMainBinding).connectLayout.setOnClickListener(ConnectLayoutClickListener(this, 1))
-        (requireBinding() as FragmentMainBinding).connect?.setOnClickListener(ConnectButtonClickListener(this, 1))
-        (requireBinding() as FragmentMainBinding).currentLocationLayout?.setOnClickListener(LocationClickListener(this, 0))
-        (requireBinding() as FragmentMainBinding).info?.setOnClickListener(InfoClickListener(this, 1))
-        (requireBinding() as FragmentMainBinding).moreTime.setOnClickListener(MoreTimeClickListener(this, 1))
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        binding.connectLayout.setOnClickListener(ConnectLayoutClickListener(this, 1))
+        binding.connect?.setOnClickListener(ConnectButtonClickListener(this, 1))
+        binding.currentLocationLayout?.setOnClickListener(LocationClickListener(this, 0))
+        binding.info?.setOnClickListener(InfoClickListener(this, 1))
+        binding.moreTime.setOnClickListener(MoreTimeClickListener(this, 1))
 
         // The server is loaded off the main thread because it may come from the database.
-        G().lifecycleScope.launch(Dispatchers.IO) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             // Saved state takes precedence over the stored preference. A missing preference gives
             // -1, and any id without a row falls back to Server.auto().
             selectedServer = if (savedInstanceState != null) {
@@ -287,16 +287,16 @@ class MainFragment : BaseFragment(),
     }
 
     override fun onRetry(retryCount: Int) {
-        val activity = hostActivity as MainActivity?
+        val activity = activity as MainActivity?
         activity?.runOnUiThread(RetryRunnable(this, retryCount))
     }
 
     override fun updateTimeLeft(stats: TimeLeft) {
         EncryptedStrings.decode(-48765990785085L)
-        if (I()) {
+        if (isAdded) {
             // Percentage of time left, e.g. 90000 remaining of 360000 total gives 25.
             val progress = (stats.remaining.toFloat() / stats.total * 100).toInt()
-            (requireBinding() as FragmentMainBinding).timeLeftProgress.progress = progress
+            binding.timeLeftProgress.progress = progress
 
             // Milliseconds to H:M:S, e.g. 3725000 ms is 3725 s, shown as "01:02:05". Hours are not
             // wrapped at 24.
@@ -308,13 +308,13 @@ class MainFragment : BaseFragment(),
                 (secondsRemaining / 60L) % 60L,
                 secondsRemaining % 60L
             )
-            (requireBinding() as FragmentMainBinding).timeLeft.text = E(R.string.time_left, formattedTime)
+            binding.timeLeft.text = getString(R.string.time_left, formattedTime)
         }
     }
 
     override fun onStatusUpdate() {
         // Without a host activity the update is dropped.
-        val activity = hostActivity as MainActivity? ?: return
+        val activity = activity as MainActivity? ?: return
         activity.runOnUiThread(StatusRunnable(this, 1))
     }
 
@@ -323,30 +323,28 @@ class MainFragment : BaseFragment(),
      */
     override fun updateByteCount(down: Long, up: Long, downDiff: Long, upDiff: Long) {
         // Views are always updated on the main dispatcher, whatever thread calls this.
-        G().lifecycleScope.launch(Dispatchers.Main) {
-            val binding = requireBinding() as FragmentMainBinding
-            binding.infoLayout.dataDown.text = E(R.string.data_down, ByteCountUtils.humanReadableByteCount(down, false, C()))
-            binding.infoLayout.dataUp.text = E(R.string.data_up, ByteCountUtils.humanReadableByteCount(up, false, C()))
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
+            binding.infoLayout.dataDown.text = getString(R.string.data_down, ByteCountUtils.humanReadableByteCount(down, false, resources))
+            binding.infoLayout.dataUp.text = getString(R.string.data_up, ByteCountUtils.humanReadableByteCount(up, false, resources))
         }
     }
 
     override fun promptCredentials(server: VpnProfile, listener: VpnCallbacks.CredentialsCallback) {
         EncryptedStrings.decode(-48791760588861L)
         EncryptedStrings.decode(-48826120327229L)
-        if (!I()) return
+        if (!isAdded) return
 
         // Not added to the dialog; the inputs come from userpass_layout
-        val passwordInput = EditText(k0()).apply {
+        val passwordInput = EditText(requireContext()).apply {
             setSingleLine()
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             transformationMethod = PasswordTransformationMethod()
         }
 
-        val builder = AlertDialog.Builder(k0()).apply {
-            setTitle(E(R.string.pw_request_dialog_title, D(R.string.password)))
-            setMessage(E(R.string.pw_request_dialog_prompt, server.name))
+        val builder = AlertDialog.Builder(requireContext()).apply {
+            setTitle(getString(R.string.pw_request_dialog_title, getString(R.string.password)))
+            setMessage(getString(R.string.pw_request_dialog_prompt, server.name))
 
-            val layoutInflater = e0_3 ?: e0(null)
             val view = layoutInflater.inflate(R.layout.userpass_layout, null as ViewGroup?)
 
             val usernameInput = view.findViewById<EditText>(R.id.username)
@@ -373,39 +371,39 @@ class MainFragment : BaseFragment(),
 
         // The dialog is only shown on the UI thread of the host. With no host it is never shown
         // and the callback is never invoked.
-        val activity = hostActivity as MainActivity?
+        val activity = activity as MainActivity?
         activity?.runOnUiThread(ShowDialogRunnable(builder))
     }
 
     override fun onStateChanged(state: String?, logMessage: String?, localizedResId: Int, level: ConnectionStatus, activityIntent: Intent?) {
         EncryptedStrings.decode(-46115995963453L)
-        if (I()) {
-            val activity = hostActivity as MainActivity? ?: return
+        if (isAdded) {
+            val activity = activity as MainActivity? ?: return
             // State updates are dropped when the host activity is gone.
             activity.runOnUiThread(StateRunnable(state, this))
         }
     }
 
-    override fun X() {
-        X = true
-        // Binding starts the service if needed. serviceBound lets W() unbind only what was
+    override fun onStart() {
+        super.onStart()
+        // Binding starts the service if needed. serviceBound lets onStop() unbind only what was
         // actually bound.
-        val intent = Intent(k0(), VPNService::class.java)
-        k0().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+        val intent = Intent(requireContext(), VPNService::class.java)
+        requireContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
         serviceBound = true
 
         // Pending resume work runs only while no connection is up or after an auth failure.
         if (LicenseChecker.lastLevel == ConnectionStatus.LEVEL_AUTH_FAILED || LicenseChecker.lastLevel == ConnectionStatus.LEVEL_DISCONNECTED) {
-            G().lifecycleScope.launch(Dispatchers.IO) {
-                ResumeTasks.run(k0())
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
+                ResumeTasks.run(requireContext())
             }
         }
     }
 
-    override fun W() {
-        X = true
+    override fun onStop() {
+        super.onStop()
         if (serviceBound) {
-            k0().unbindService(serviceConnection)
+            requireContext().unbindService(serviceConnection)
             serviceBound = false
             // Unbinding reports no disconnect, so the service's callbacks are cleared here.
             if (vpnService != null) serviceConnection.onServiceDisconnected(null)
@@ -419,8 +417,8 @@ class MainFragment : BaseFragment(),
         }
     }
 
-    override fun Y(outState: Bundle) {
-        // Restored in b0 ahead of the stored server id.
+    override fun onSaveInstanceState(outState: Bundle) {
+        // Restored in onViewCreated ahead of the stored server id.
         outState.putSerializable(EncryptedStrings.decode(-46047276486717L), selectedServer)
     }
 
@@ -444,7 +442,7 @@ class MainFragment : BaseFragment(),
 
             // Any failure while querying connectivity counts as having no network.
             val hasNetwork = try {
-                val manager = ContextCompat.getSystemService(k0(), ConnectivityManager::class.java)
+                val manager = ContextCompat.getSystemService(requireContext(), ConnectivityManager::class.java)
                 val info = manager?.activeNetworkInfo
                 info != null && info.isAvailable && info.isConnected
             } catch (e: Exception) {
@@ -454,7 +452,7 @@ class MainFragment : BaseFragment(),
             // shown.
             if (!hasNetwork) {
                 AppLog.d(EncryptedStrings.decode(-45622074724413L))
-                Toast.makeText(k0(), R.string.log_no_internet, Toast.LENGTH_SHORT).show()
+                Toast.makeText(requireContext(), R.string.log_no_internet, Toast.LENGTH_SHORT).show()
                 return
             }
 
@@ -462,7 +460,7 @@ class MainFragment : BaseFragment(),
             if (AppPrefs.getPrefs().getBoolean(AppPrefs.KEY_FIRST_CONNECT, true)) {
                 AppPrefs.getPrefs().edit().putBoolean(AppPrefs.KEY_FIRST_CONNECT, false).apply()
             } else {
-                val activity = hostActivity as MainActivity?
+                val activity = activity as MainActivity?
                 if (activity != null) {
                     AdsManager.showAd(activity)
                 }
@@ -474,7 +472,7 @@ class MainFragment : BaseFragment(),
 
             // VpnService.prepare returns null when consent is already given, so the result is
             // handled at once as RESULT_OK.
-            val intent = VpnService.prepare(k0())
+            val intent = VpnService.prepare(requireContext())
             if (intent != null) {
                 vpnPermissionLauncher.launch(intent, null)
                 // Records that the connection is waiting for the user to answer the system consent
@@ -505,7 +503,7 @@ class MainFragment : BaseFragment(),
     fun handleVpnPermissionResult(resultCode: Int) {
         when (resultCode) {
             Activity.RESULT_OK -> {
-                k0().startVpn(selectedServer)
+                requireContext().startVpn(selectedServer)
             }
             Activity.RESULT_CANCELED -> {
                 // A refused consent puts the state back to disconnected.
@@ -518,7 +516,7 @@ class MainFragment : BaseFragment(),
                 // From API 24 the user is offered a shortcut to settings. The dialog cannot be
                 // dismissed without choosing a button.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    val context = k0()
+                    val context = requireContext()
                     AlertDialog.Builder(context)
                         .setMessage(R.string.nought_alwayson_warning)
                         .setPositiveButton(R.string.open_settings, OpenSettingsListener(context))
@@ -579,30 +577,30 @@ class MainFragment : BaseFragment(),
         }
         pulseAnimator.end()
 
-        (requireBinding() as FragmentMainBinding).tvLog.setTextColor(color(android.R.color.tab_indicator_text))
-        (requireBinding() as FragmentMainBinding).tvLog.setText(R.string.not_connected)
-        (requireBinding() as FragmentMainBinding).tvLog.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null)
-        (requireBinding() as FragmentMainBinding).info?.hide()
+        binding.tvLog.setTextColor(color(android.R.color.tab_indicator_text))
+        binding.tvLog.setText(R.string.not_connected)
+        binding.tvLog.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null)
+        binding.info?.hide()
 
         // A collapsed card is only hidden. Otherwise hideInfoCard also resets the info icon and
         // its description.
         if (UiFlags.infoCollapsed) {
-            (requireBinding() as FragmentMainBinding).infoLayout.infoCard.hide()
+            binding.infoLayout.infoCard.hide()
         } else {
             hideInfoCard()
         }
 
-        (requireBinding() as FragmentMainBinding).timeLeftProgress.hide()
-        (requireBinding() as FragmentMainBinding).moreTime.hide()
-        (requireBinding() as FragmentMainBinding).timeLeft.hide()
-        (requireBinding() as FragmentMainBinding).connect?.setText(R.string.connect)
-        (requireBinding() as FragmentMainBinding).ivStatusBackground.setBackground(drawable(R.drawable.ic_shield_off))
+        binding.timeLeftProgress.hide()
+        binding.moreTime.hide()
+        binding.timeLeft.hide()
+        binding.connect?.setText(R.string.connect)
+        binding.ivStatusBackground.setBackground(drawable(R.drawable.ic_shield_off))
 
-        val cd = D(R.string.not_connected)
-        (requireBinding() as FragmentMainBinding).ivStatusBackground.contentDescription = cd
-        (requireBinding() as FragmentMainBinding).ivStatusForeground.contentDescription = cd
+        val cd = getString(R.string.not_connected)
+        binding.ivStatusBackground.contentDescription = cd
+        binding.ivStatusForeground.contentDescription = cd
 
-        DrawableCompat.wrap((requireBinding() as FragmentMainBinding).ivStatusForeground.background)
+        DrawableCompat.wrap(binding.ivStatusForeground.background)
             .setTint(color(R.color.circle_color))
     }
 
@@ -621,28 +619,28 @@ class MainFragment : BaseFragment(),
         val endColor = floatArrayOf(0f, 0f, 0f)
 
         Color.colorToHSV(
-            ContextCompat.getColor(k0(), R.color.circle_color),
+            ContextCompat.getColor(requireContext(), R.color.circle_color),
             middleColor
         )
         Color.colorToHSV(
-            ContextCompat.getColor(k0(), R.color.primary),
+            ContextCompat.getColor(requireContext(), R.color.primary),
             endColor
         )
 
         // A retry count of zero shows plain "connecting"; otherwise the count and the maximum
         // number of retries are shown.
         val statusText = if (retryCount == 0) {
-            D(R.string.connecting)
+            getString(R.string.connecting)
         } else {
-            E(R.string.retrying_count, retryCount, AppPrefs.getMaxRetries())
+            getString(R.string.retrying_count, retryCount, AppPrefs.getMaxRetries())
         }
 
-        (requireBinding() as FragmentMainBinding).tvLog.text = statusText
+        binding.tvLog.text = statusText
 
-        (requireBinding() as FragmentMainBinding).ivStatusForeground.contentDescription = statusText
-        (requireBinding() as FragmentMainBinding).connect?.setText(R.string.connecting)
+        binding.ivStatusForeground.contentDescription = statusText
+        binding.connect?.setText(R.string.connecting)
 
-        val shapeDrawable = DrawableCompat.wrap((requireBinding() as FragmentMainBinding).ivStatusForeground.background)
+        val shapeDrawable = DrawableCompat.wrap(binding.ivStatusForeground.background)
 
         // The update listener gets the three HSV arrays and the drawable to tint.
         pulseAnimator.addUpdateListener(PulseUpdateListener(startColor, middleColor, endColor, shapeDrawable))
@@ -654,60 +652,60 @@ class MainFragment : BaseFragment(),
      * Hides the info card and switches the info button icon and description together.
      */
     fun hideInfoCard() {
-        (requireBinding() as FragmentMainBinding).infoLayout.infoCard.hide()
-        (requireBinding() as FragmentMainBinding).info?.setImageResource(R.drawable.ic_baseline_error_24)
-        (requireBinding() as FragmentMainBinding).info?.contentDescription = D(R.string.close_info_description)
+        binding.infoLayout.infoCard.hide()
+        binding.info?.setImageResource(R.drawable.ic_baseline_error_24)
+        binding.info?.contentDescription = getString(R.string.close_info_description)
     }
 
     /**
-     * A server passed in the fragment arguments overrides the one restored in b0 and shows an ad.
+     * A server passed in the fragment arguments overrides the one restored in onViewCreated and shows an ad.
      */
     fun restoreSelectedServer() {
-        val serverArg = A?.get(
+        val serverArg = arguments?.get(
             EncryptedStrings.decode(-46223370145853L)
         ) as Server?
 
         if (serverArg != null) {
-            (hostActivity as MainActivity?)?.let { activity ->
+            (activity as MainActivity?)?.let { activity ->
                 AdsManager.showAd(activity)
             }
 
             this.selectedServer = serverArg
         }
 
-        (requireBinding() as FragmentMainBinding).locationFlag?.setImageDrawable(
+        binding.locationFlag?.setImageDrawable(
             drawable(R.drawable.ic_auto)?.let { drawable ->
                 selectedServer.getFlagDrawable(
-                    k0(),
+                    requireContext(),
                     drawable
                 )
             }
         )
 
-        (requireBinding() as FragmentMainBinding).locationTitle?.text = selectedServer.getLocationName(
-            k0()
+        binding.locationTitle?.text = selectedServer.getLocationName(
+            requireContext()
         )
 
         val city = selectedServer.city
-        // A blank city hides the subtitle (8 is GONE). Otherwise it is shown (0 is VISIBLE).
+        // A blank city hides the subtitle. Otherwise it is shown.
         if (city.isBlank()) {
-            (requireBinding() as FragmentMainBinding).locationSubtitle?.visibility = 8
+            binding.locationSubtitle?.visibility = View.GONE
         } else {
-            (requireBinding() as FragmentMainBinding).locationSubtitle?.visibility = 0
-            (requireBinding() as FragmentMainBinding).locationSubtitle?.text = city
+            binding.locationSubtitle?.visibility = View.VISIBLE
+            binding.locationSubtitle?.text = city
         }
 
         // Asks about disconnecting only while a VPN is active and the arguments carry the flag.
         if (LicenseChecker.isVpnActive() &&
-            (A?.getBoolean(
+            (arguments?.getBoolean(
                 EncryptedStrings.decode(-3402546204733L),
                 false
             ) == true)) {
 
             // The flag is removed first, so the dialog appears once per set of arguments.
-            A?.remove(EncryptedStrings.decode(-3402546204733L))
+            arguments?.remove(EncryptedStrings.decode(-3402546204733L))
 
-            AlertDialog.Builder(k0())
+            AlertDialog.Builder(requireContext())
                 .setTitle(R.string.disconnect_alert_title)
                 .setMessage(R.string.apps_using_change_disconnect_alert_message)
                 .setCancelable(false)

@@ -17,7 +17,6 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.android.play.core.review.ReviewInfo
 import core.VpnCallbacks
-import databinding.FragmentMainBinding
 import extensions.show
 import fragments.ServersFragment
 import utils.AppPrefs
@@ -36,7 +35,7 @@ typealias ConnectButtonClickListener = ConnectLayoutClickListener
 /** The location card opens the servers list. */
 class LocationClickListener(private val fragment: MainFragment, variant: Int) : View.OnClickListener {
     override fun onClick(v: View?) {
-        (fragment.hostActivity as MainActivity?)?.showFragment(ServersFragment(), true)
+        (fragment.activity as MainActivity?)?.showFragment(ServersFragment(), true)
     }
 }
 
@@ -47,7 +46,7 @@ class InfoClickListener(private val fragment: MainFragment, variant: Int) : View
         if (UiFlags.infoCollapsed) {
             fragment.hideInfoCard()
         } else {
-            (fragment.requireBinding() as FragmentMainBinding).infoLayout.infoCard.show()
+            fragment.binding.infoLayout.infoCard.show()
         }
     }
 }
@@ -61,7 +60,7 @@ class MoreTimeClickListener(private val fragment: MainFragment, variant: Int) : 
 
 class RetryRunnable(private val fragment: MainFragment, private val retryCount: Int) : Runnable {
     override fun run() {
-        if (fragment.I()) fragment.showConnecting(retryCount)
+        if (fragment.isAdded) fragment.showConnecting(retryCount)
     }
 }
 
@@ -129,7 +128,7 @@ class ShowDialogRunnable(private val builder: AlertDialog.Builder) : Runnable {
 /** Once the review request is answered, the review flow starts; a failed request ends it. */
 class ReviewFlowListener(private val fragment: MainFragment) : OnCompleteListener<ReviewInfo> {
     override fun onComplete(task: Task<ReviewInfo>) {
-        val activity = fragment.hostActivity ?: return
+        val activity = fragment.activity ?: return
         if (task.isSuccessful) fragment.billing.launchReviewFlow(activity, task.result)
     }
 }
