@@ -64,9 +64,6 @@ class FragmentMainBinding(
     override fun getRoot(): ConstraintLayout = rootView
 }
 
-/** MainActivity's name for the home screen's binding. */
-typealias ContentMainBinding = FragmentMainBinding
-
 class InfoLayoutBinding(
     private val rootView: CardView,
     val infoCard: CardView,

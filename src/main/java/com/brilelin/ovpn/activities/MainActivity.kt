@@ -71,7 +71,6 @@ import utils.InterstitialCallback
 import utils.ShortcutUtils
 import utils.UserStatus
 import databinding.ActivityMainBinding
-import databinding.ContentMainBinding
 
 class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedListener,
     Toolbar.OnMenuItemClickListener {
@@ -564,10 +563,10 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // not attached to any view.
         val mainFrag = supportFragmentManager.findFragmentByTag(EncryptedStrings.decode(-44350764404797L)) as MainFragment?
         if (mainFrag != null) {
-            (mainFrag.binding as ContentMainBinding).nativeAdView?.visibility = View.VISIBLE
+            mainFrag.binding.nativeAdView?.visibility = View.VISIBLE
             val styles = NativeTemplateStyle.Builder().build()
-            (mainFrag.binding as ContentMainBinding).nativeAdView?.setStyles(styles)
-            (mainFrag.binding as ContentMainBinding).nativeAdView?.setNativeAd(nativeAd)
+            mainFrag.binding.nativeAdView?.setStyles(styles)
+            mainFrag.binding.nativeAdView?.setNativeAd(nativeAd)
         }
     }
 
@@ -577,10 +576,10 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         if (mainFrag == null) return
         // Runs before destroyNativeAd. Any exception from the destroy below is ignored, so
         // teardown never crashes the activity.
-        if ((mainFrag.binding as ContentMainBinding).nativeAdView != null) (mainFrag.binding as ContentMainBinding).nativeAdView!!.hide()
+        if (mainFrag.binding.nativeAdView != null) mainFrag.binding.nativeAdView!!.hide()
         try {
-            if ((mainFrag.binding as ContentMainBinding).nativeAdView == null) return
-            (mainFrag.binding as ContentMainBinding).nativeAdView?.destroyNativeAd()
+            if (mainFrag.binding.nativeAdView == null) return
+            mainFrag.binding.nativeAdView?.destroyNativeAd()
         } catch (ignored: Exception) { }
     }
 
