@@ -23,7 +23,6 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentContainerView
 import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -227,7 +226,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         super.onSaveInstanceState(outState)
         AppLog.d(EncryptedStrings.decode(-4613726982205L))
         // Stores the visible fragment so onCreate can bring it back after recreation.
-        supportFragmentManager.putFragment(outState, EncryptedStrings.decode(-4755460902973L), currentFragment as Fragment)
+        supportFragmentManager.putFragment(outState, EncryptedStrings.decode(-4755460902973L), currentFragment)
     }
 
     override fun onDestroy() {
@@ -282,10 +281,10 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     @MainThread
     fun showHomeFragment(bundle: Bundle?) {
         AppLog.d(EncryptedStrings.decode(-3479855616061L))
-        val mainFragment: Fragment = MainFragment()
+        val mainFragment = MainFragment()
         val transaction = supportFragmentManager.beginTransaction()
         mainFragment.arguments = bundle
-        currentFragment = mainFragment as BaseFragment
+        currentFragment = mainFragment
         binding.toolbar.title = getString(currentFragment.getTitleRes())
         // Uses add rather than replace, and the tag is the fragment's toString(). Other lookups by
         // tag only find it if that string matches.
@@ -373,7 +372,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         }
         val fm = supportFragmentManager
         val transaction = fm.beginTransaction()
-        transaction.replace(R.id.fragment_container, currentFragment as Fragment, currentFragment.toString())
+        transaction.replace(R.id.fragment_container, currentFragment, currentFragment.toString())
         transaction.commit()
     }
 
@@ -425,7 +424,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     override fun onNavigationItemSelected(menuItem: MenuItem): Boolean {
         // Handle navigation view item clicks here.
-        var navigationItem: Any? = null
+        var navigationItem: BaseFragment? = null
         when (menuItem.itemId) {
             R.id.nav_servers -> navigationItem = ServersFragment()
             R.id.nav_purchase -> navigationItem = PurchaseFragment()
@@ -499,7 +498,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // The drawer is closed for every item, including ones that only launch another app.
         binding.drawer.closeDrawer(GravityCompat.START, true)
         if (navigationItem != null) {
-            showFragment(navigationItem as BaseFragment, true)
+            showFragment(navigationItem, true)
         }
         return true
     }
