@@ -66,7 +66,7 @@ class AdsTest : AppTest() {
         }
         store.setUpdateAvailable(2, AppUpdateType.IMMEDIATE)
         val controller = Robolectric.buildActivity(MainActivity::class.java).also { activities.add(it) }
-        MainActivity::class.java.getDeclaredField("component\$delegate").apply { isAccessible = true }.set(controller.get(), lazyOf(store))
+        MainActivity::class.java.getDeclaredField("appUpdateManager\$delegate").apply { isAccessible = true }.set(controller.get(), lazyOf(store))
         val activity = controller.setup().get()
         idle()
         assertEquals(listOf(63), requests)

@@ -10,7 +10,7 @@ import com.google.android.play.core.install.model.UpdateAvailability
 class UpdateCheckListener(private val activity: MainActivity) : OnSuccessListener<AppUpdateInfo> {
     override fun onSuccess(info: AppUpdateInfo) {
         if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
-            activity.component.startUpdateFlowForResult(info, AppUpdateType.IMMEDIATE, activity, 63)
+            activity.appUpdateManager.startUpdateFlowForResult(info, AppUpdateType.IMMEDIATE, activity, 63)
         }
     }
 }

@@ -76,7 +76,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     /* #region delegations */
 
-    val component: AppUpdateManager by lazy {
+    val appUpdateManager: AppUpdateManager by lazy {
         AppUpdateManagerFactory.create(applicationContext)
     }
 
@@ -106,7 +106,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             }
         }
         // заранее получаем данные о версии приложения
-        component.appUpdateInfo.addOnSuccessListener(UpdateCheckListener(this))
+        appUpdateManager.appUpdateInfo.addOnSuccessListener(UpdateCheckListener(this))
 
         binding.toolbar.inflateMenu(R.menu.options_menu)
         binding.toolbar.setNavigationIcon(R.drawable.ic_baseline_menu_24)
@@ -204,12 +204,12 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             if(!UserStatus.get().isUserOwner && !ScreenConfig.isLargeScreen) {
                 AdsManager.get().onResume(this)
                 // Request code 63 must match the case in onActivityResult.
-                component.appUpdateInfo.addOnSuccessListener { info ->
+                appUpdateManager.appUpdateInfo.addOnSuccessListener { info ->
                     // resume an update that was started but not finished
                     if (info.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                         // If the user declined the update or it failed, onActivityResult shows a
                         // non-cancelable dialog that can restart the update check.
-                        component.startUpdateFlowForResult(info, AppUpdateType.IMMEDIATE, this, 63)
+                        appUpdateManager.startUpdateFlowForResult(info, AppUpdateType.IMMEDIATE, this, 63)
                     }
                 }
             }
@@ -537,7 +537,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                         .setMessage(R.string.update_required_message)
                         .setCancelable(false)
                         .setPositiveButton(android.R.string.ok) { _, _ ->
-                            component.appUpdateInfo
+                            appUpdateManager.appUpdateInfo
                                 .addOnSuccessListener(UpdateCheckListener(this))
                         }
                         .setNegativeButton(android.R.string.cancel, null)
