@@ -89,7 +89,7 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(),
     var serviceBound = false
     var selectedServer: Server = Server.auto()
 
-    val billing: ReviewManager by lazy {
+    val reviewManager: ReviewManager by lazy {
         val context = requireContext()
         val applicationContext = context.applicationContext
         ReviewManagerFactory.create(applicationContext ?: context)
@@ -492,7 +492,7 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(),
         // Reached for any level other than idle, or while a connect is in progress.
         AppLog.d(EncryptedStrings.decode(-45355786752061L))
         disconnect()
-        val request = billing.requestReviewFlow()
+        val request = reviewManager.requestReviewFlow()
         val listener = ReviewFlowListener(this)
         request.addOnCompleteListener(listener)
     }

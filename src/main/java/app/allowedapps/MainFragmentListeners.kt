@@ -129,6 +129,6 @@ class ShowDialogRunnable(private val builder: AlertDialog.Builder) : Runnable {
 class ReviewFlowListener(private val fragment: MainFragment) : OnCompleteListener<ReviewInfo> {
     override fun onComplete(task: Task<ReviewInfo>) {
         val activity = fragment.activity ?: return
-        if (task.isSuccessful) fragment.billing.launchReviewFlow(activity, task.result)
+        if (task.isSuccessful) fragment.reviewManager.launchReviewFlow(activity, task.result)
     }
 }
