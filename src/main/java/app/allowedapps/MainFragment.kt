@@ -168,12 +168,12 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(),
         val rootView = requireActivity().layoutInflater.inflate(R.layout.fragment_main, null, false)
 
         // Views read as nullable here are optional and do not fail the binding when absent.
-        val connectBtn = ViewBindings.findChildViewById<AppCompatButton>(rootView, R.id.connect)
+        val connect = ViewBindings.findChildViewById<AppCompatButton>(rootView, R.id.connect)
         var missingId = R.id.connectLayout
-        val layBottomNav = ViewBindings.findChildViewById<RelativeLayout>(rootView, R.id.connectLayout)
-        if (layBottomNav != null) {
+        val connectLayout = ViewBindings.findChildViewById<RelativeLayout>(rootView, R.id.connectLayout)
+        if (connectLayout != null) {
             val currentLocationLayout = ViewBindings.findChildViewById<CardView>(rootView, R.id.currentLocationLayout)
-            val infoBtn = ViewBindings.findChildViewById<AppCompatImageButton>(rootView, R.id.info)
+            val info = ViewBindings.findChildViewById<AppCompatImageButton>(rootView, R.id.info)
             missingId = R.id.info_layout
             val infoView = ViewBindings.findChildViewById<View>(rootView, R.id.info_layout)
             if (infoView != null) {
@@ -186,55 +186,53 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(),
                     if (dataUp != null) {
                         // The info card root is passed twice because it is both the binding root
                         // and the card view.
-                        val llInfo = InfoLayoutBinding(infoCard, infoCard, dataDown, dataUp)
+                        val infoLayout = InfoLayoutBinding(infoCard, infoCard, dataDown, dataUp)
                         missingId = R.id.ivStatusBackground
-                        val ivCountry = ViewBindings.findChildViewById<AppCompatImageView>(rootView, R.id.ivStatusBackground)
-                        if (ivCountry != null) {
+                        val ivStatusBackground = ViewBindings.findChildViewById<AppCompatImageView>(rootView, R.id.ivStatusBackground)
+                        if (ivStatusBackground != null) {
                             missingId = R.id.ivStatusForeground
-                            val ivCountry2 = ViewBindings.findChildViewById<AppCompatImageView>(rootView, R.id.ivStatusForeground)
-                            if (ivCountry2 != null) {
-                                val layerView = ViewBindings.findChildViewById<Layer>(rootView, R.id.layer)
-                                val ivTap = ViewBindings.findChildViewById<AppCompatImageView>(rootView, R.id.locationArrow)
-                                val ivConnectType = ViewBindings.findChildViewById<AppCompatImageView>(rootView, R.id.locationFlag)
-                                val tvServerName = ViewBindings.findChildViewById<TextView>(rootView, R.id.locationSubtitle)
-                                val tvTime = ViewBindings.findChildViewById<TextView>(rootView, R.id.locationTitle)
-                                val tvDesc = rootView as ConstraintLayout
+                            val ivStatusForeground = ViewBindings.findChildViewById<AppCompatImageView>(rootView, R.id.ivStatusForeground)
+                            if (ivStatusForeground != null) {
+                                val layer = ViewBindings.findChildViewById<Layer>(rootView, R.id.layer)
+                                val locationArrow = ViewBindings.findChildViewById<AppCompatImageView>(rootView, R.id.locationArrow)
+                                val locationFlag = ViewBindings.findChildViewById<AppCompatImageView>(rootView, R.id.locationFlag)
+                                val locationSubtitle = ViewBindings.findChildViewById<TextView>(rootView, R.id.locationSubtitle)
+                                val locationTitle = ViewBindings.findChildViewById<TextView>(rootView, R.id.locationTitle)
+                                val mainLayout = rootView as ConstraintLayout
                                 missingId = R.id.moreTime
-                                val more_time_btn = ViewBindings.findChildViewById<AppCompatButton>(rootView, R.id.moreTime)
-                                if (more_time_btn != null) {
-                                    val layStatus = ViewBindings.findChildViewById<TemplateView>(rootView, R.id.nativeAdView)
+                                val moreTime = ViewBindings.findChildViewById<AppCompatButton>(rootView, R.id.moreTime)
+                                if (moreTime != null) {
+                                    val nativeAdView = ViewBindings.findChildViewById<TemplateView>(rootView, R.id.nativeAdView)
                                     missingId = R.id.timeLeft
-                                    val animProgressBar = ViewBindings.findChildViewById<TextView>(rootView, R.id.timeLeft)
-                                    if (animProgressBar != null) {
+                                    val timeLeft = ViewBindings.findChildViewById<TextView>(rootView, R.id.timeLeft)
+                                    if (timeLeft != null) {
                                         missingId = R.id.timeLeftProgress
-                                        val progressBar = ViewBindings.findChildViewById<ProgressBar>(rootView, R.id.timeLeftProgress)
-                                        if (progressBar != null) {
+                                        val timeLeftProgress = ViewBindings.findChildViewById<ProgressBar>(rootView, R.id.timeLeftProgress)
+                                        if (timeLeftProgress != null) {
                                             missingId = R.id.tvLog
-                                            val msgView = ViewBindings.findChildViewById<TextView>(rootView, R.id.tvLog)
-                                            if (msgView != null) {
-                                                val binding = FragmentMainBinding(
-                                                    tvDesc,
-                                                    connectBtn,
-                                                    layBottomNav,
+                                            val tvLog = ViewBindings.findChildViewById<TextView>(rootView, R.id.tvLog)
+                                            if (tvLog != null) {
+                                                return FragmentMainBinding(
+                                                    mainLayout,
+                                                    connect,
+                                                    connectLayout,
                                                     currentLocationLayout,
-                                                    infoBtn,
-                                                    llInfo,
-                                                    ivCountry,
-                                                    ivCountry2,
-                                                    layerView,
-                                                    ivTap,
-                                                    ivConnectType,
-                                                    tvServerName,
-                                                    tvTime,
-                                                    tvDesc,
-                                                    more_time_btn,
-                                                    layStatus,
-                                                    animProgressBar,
-                                                    progressBar,
-                                                    msgView
+                                                    info,
+                                                    infoLayout,
+                                                    ivStatusBackground,
+                                                    ivStatusForeground,
+                                                    layer,
+                                                    locationArrow,
+                                                    locationFlag,
+                                                    locationSubtitle,
+                                                    locationTitle,
+                                                    mainLayout,
+                                                    moreTime,
+                                                    nativeAdView,
+                                                    timeLeft,
+                                                    timeLeftProgress,
+                                                    tvLog
                                                 )
-
-                                                return binding
                                             }
                                         }
                                     }
