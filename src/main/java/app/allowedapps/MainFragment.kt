@@ -290,7 +290,6 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(),
     }
 
     override fun updateTimeLeft(stats: TimeLeft) {
-        EncryptedStrings.decode(-48765990785085L)
         if (isAdded) {
             // Percentage of time left, e.g. 90000 remaining of 360000 total gives 25.
             val progress = (stats.remaining.toFloat() / stats.total * 100).toInt()
@@ -328,8 +327,6 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(),
     }
 
     override fun promptCredentials(server: VpnProfile, listener: VpnCallbacks.CredentialsCallback) {
-        EncryptedStrings.decode(-48791760588861L)
-        EncryptedStrings.decode(-48826120327229L)
         if (!isAdded) return
 
         // Not added to the dialog; the inputs come from userpass_layout
@@ -374,7 +371,6 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(),
     }
 
     override fun onStateChanged(state: String?, logMessage: String?, localizedResId: Int, level: ConnectionStatus, activityIntent: Intent?) {
-        EncryptedStrings.decode(-46115995963453L)
         if (isAdded) {
             val activity = activity as MainActivity? ?: return
             // State updates are dropped when the host activity is gone.
