@@ -184,8 +184,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     // Shows the interstitial only when one is loaded and the timing rule allows
                     // it. Otherwise it starts loading one for a later start.
                     if(hasLoadedAd && !isUserOwner && isTimeToShowCutLoader()) {
-                        interstitialAd?.a(InterstitialCallback(this, this@MainActivity))
-                        interstitialAd?.b(this@MainActivity)
+                        interstitialAd?.fullScreenContentCallback = InterstitialCallback(this, this@MainActivity)
+                        interstitialAd?.show(this@MainActivity)
                     } else {
                         loadInterstitialAd(this@MainActivity)
                     }

@@ -63,8 +63,8 @@ class AdsManager private constructor() {
         /** Shows the loaded full-screen ad to a user without premium when it is time for one. */
         fun showInterstitialAd(activity: Activity) = with(instance) {
             if (!AppSettings.hideAds() && !isUserOwner && hasLoadedAd && isTimeToShowCutLoader()) {
-                interstitialAd?.a(InterstitialCallback(this, activity))
-                interstitialAd?.b(activity)
+                interstitialAd?.fullScreenContentCallback = InterstitialCallback(this, activity)
+                interstitialAd?.show(activity)
             }
         }
 

@@ -8,16 +8,10 @@ import com.google.android.gms.ads.FullScreenContentCallback
 
 /** Stand-in for the ads SDK's full-screen ad (see Ads.kt): a blank ad that closes as it shows. */
 class InterstitialAd private constructor() {
-    private var callback: FullScreenContentCallback? = null
+    var fullScreenContentCallback: FullScreenContentCallback? = null
 
-    /** Sets the callback for the shown ad. */
-    fun a(callback: FullScreenContentCallback) {
-        this.callback = callback
-    }
-
-    /** Shows the ad. */
-    fun b(activity: Activity) {
-        callback?.onAdDismissedFullScreenContent()
+    fun show(activity: Activity) {
+        fullScreenContentCallback?.onAdDismissedFullScreenContent()
     }
 
     companion object {
