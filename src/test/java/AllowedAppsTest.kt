@@ -11,7 +11,7 @@ import com.brilelin.ovpn.data.models.Server
 import com.mancj.materialsearchbar.MaterialSearchBar
 import com.spartan.com.telo.vpn.online.proxy.master.proxy.master.R
 import core.ConnectionStatus
-import core.LicenseChecker
+import core.VpnStatus
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -109,19 +109,19 @@ class AllowedAppsTest : AppTest() {
             AppPrefs.getPrefs().edit().putBoolean(AppPrefs.KEY_ENABLED, true).commit()
             val activity = launchWithApps()
             activity.findViewById<View>(R.id.connect).performClick()
-            waitFor { LicenseChecker.isConnected() }
+            waitFor { VpnStatus.isConnected() }
             showApps(activity).getChildAt(1).performClick()
             activity.onBackPressed()
             idle()
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             idle()
-            assertEquals(ConnectionStatus.LEVEL_DISCONNECTED, LicenseChecker.lastLevel)
+            assertEquals(ConnectionStatus.LEVEL_DISCONNECTED, VpnStatus.lastLevel)
 
             assertEquals("2 of 3", text(activity.also { showApps(it) }, R.id.sActiveApps))
             activity.onBackPressed()
             idle()
             activity.findViewById<View>(R.id.connect).performClick()
-            waitFor { LicenseChecker.isConnected() }
+            waitFor { VpnStatus.isConnected() }
             assertEquals(listOf("org.example.chat"), TunnelBuilder.disallowed)
         }
     }

@@ -6,6 +6,7 @@ import com.brilelin.ovpn.data.models.Server
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import core.VpnStatus
 import org.robolectric.RuntimeEnvironment
 import com.brilelin.ovpn.activities.MainActivity
 import com.brilelin.ovpn.data.db.AppDB
@@ -14,7 +15,6 @@ import com.spartan.com.telo.vpn.online.proxy.master.proxy.master.R
 import fragments.ServersFragment
 import com.brilelin.ovpn.services.VPNService
 import core.ConnectionStatus
-import core.LicenseChecker
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -40,9 +40,9 @@ abstract class AppTest {
 
     @Before
     fun startHost() {
-        LicenseChecker.stateListeners.clear()
-        LicenseChecker.byteCountListeners.clear()
-        LicenseChecker.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_DISCONNECTED)
+        VpnStatus.stateListeners.clear()
+        VpnStatus.byteCountListeners.clear()
+        VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_DISCONNECTED)
         PremiumManager.getInstance().isPremium = false
         AdsManager.get().apply { interstitialAd = null; javaClass.getDeclaredField("lastShown").apply { isAccessible = true }.setLong(this, 0) }
         db { it.clearAllTables() }

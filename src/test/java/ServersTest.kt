@@ -7,7 +7,7 @@ import com.brilelin.ovpn.activities.MainActivity
 import com.brilelin.ovpn.activities.ShortcutToServiceActivity
 import com.spartan.com.telo.vpn.online.proxy.master.proxy.master.R
 import core.ConnectionStatus
-import core.LicenseChecker
+import core.VpnStatus
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -58,13 +58,13 @@ class ServersTest : AppTest() {
             val activity = launchLoaded()
             AppPrefs.getPrefs().edit().putBoolean(AppPrefs.KEY_ENABLED, true).commit()
             activity.findViewById<View>(R.id.connect).performClick()
-            waitFor { LicenseChecker.isConnected() }
+            waitFor { VpnStatus.isConnected() }
             val list = showServers(activity, 3)
             list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
             idle()
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             idle()
-            assertEquals(ConnectionStatus.LEVEL_DISCONNECTED, LicenseChecker.lastLevel)
+            assertEquals(ConnectionStatus.LEVEL_DISCONNECTED, VpnStatus.lastLevel)
             assertEquals("Netherlands", text(activity, R.id.locationTitle))
         }
     }
@@ -76,7 +76,7 @@ class ServersTest : AppTest() {
             val shortcut = ShortcutManagerCompat.getDynamicShortcuts(app).first { it.id == "server_2" }
             Robolectric.buildActivity(ShortcutToServiceActivity::class.java, shortcut.intent).setup()
             idle()
-            waitFor { LicenseChecker.isConnected() }
+            waitFor { VpnStatus.isConnected() }
             assertEquals(2, vpn.get().currentServer!!.id)
 
             Robolectric.buildActivity(ShortcutToServiceActivity::class.java, Intent(shortcut.intent)).setup()

@@ -5,7 +5,7 @@ import android.widget.EditText
 import com.brilelin.ovpn.data.models.Server
 import com.spartan.com.telo.vpn.online.proxy.master.proxy.master.R
 import core.ConnectionStatus
-import core.LicenseChecker
+import core.VpnStatus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -33,7 +33,7 @@ class VpnTest : AppTest() {
     fun connectShowsTrafficAndTimeThenDisconnects() {
         TunnelServer(0).use { server ->
             connectTo(server)
-            waitFor { LicenseChecker.isConnected() }
+            waitFor { VpnStatus.isConnected() }
             val activity = activities.last().recreate().get() as android.app.Activity
             idle()
             assertEquals("Connected", text(activity, R.id.tvLog))
@@ -45,7 +45,7 @@ class VpnTest : AppTest() {
             assertTrue(text(activity, R.id.timeLeft).startsWith("Time left: 00:29:5"))
 
             activity.findViewById<View>(R.id.connect).performClick()
-            waitFor { LicenseChecker.lastLevel == ConnectionStatus.LEVEL_DISCONNECTED }
+            waitFor { VpnStatus.lastLevel == ConnectionStatus.LEVEL_DISCONNECTED }
             assertEquals("Not connected", text(activity, R.id.tvLog))
             assertEquals(View.GONE, activity.findViewById<View>(R.id.timeLeft).visibility)
         }
@@ -57,7 +57,7 @@ class VpnTest : AppTest() {
         connectTo(null, 1)
         assertEquals("No internet connection", ShadowToast.getTextOfLatestToast())
         assertNull(vpn.get().currentServer)
-        assertEquals(ConnectionStatus.LEVEL_DISCONNECTED, LicenseChecker.lastLevel)
+        assertEquals(ConnectionStatus.LEVEL_DISCONNECTED, VpnStatus.lastLevel)
     }
 
     @Test
@@ -68,7 +68,7 @@ class VpnTest : AppTest() {
         waitFor { text(activity, R.id.tvLog) == "Retrying 1 of 2" }
         waitFor { text(activity, R.id.tvLog) == "Retrying 2 of 2" }
         waitFor { text(activity, R.id.tvLog) == "Not connected" }
-        assertEquals(ConnectionStatus.LEVEL_DISCONNECTED, LicenseChecker.lastLevel)
+        assertEquals(ConnectionStatus.LEVEL_DISCONNECTED, VpnStatus.lastLevel)
     }
 
     private fun logIn(activity: android.app.Activity, password: String) {
@@ -84,7 +84,7 @@ class VpnTest : AppTest() {
         TunnelServer(0, "user" to "secret").use { server ->
             var activity = connectTo(server)
             logIn(activity, "wrong")
-            waitFor { LicenseChecker.lastLevel == ConnectionStatus.LEVEL_AUTH_FAILED }
+            waitFor { VpnStatus.lastLevel == ConnectionStatus.LEVEL_AUTH_FAILED }
             assertEquals("Wrong user name or password", text(activity, R.id.tvLog))
 
             ShadowDialog.reset()
@@ -103,10 +103,10 @@ class VpnTest : AppTest() {
             waitFor { text(activity, R.id.tvLog) == "Connected" }
             activity.findViewById<View>(R.id.moreTime).performClick()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31))
-            assertTrue(LicenseChecker.isConnected())
+            assertTrue(VpnStatus.isConnected())
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30))
             assertEquals("Not connected", text(activity, R.id.tvLog))
-            assertFalse(LicenseChecker.isConnected())
+            assertFalse(VpnStatus.isConnected())
         }
     }
 }

@@ -5,7 +5,7 @@ import app.allowedapps.MainFragment
 import base.UiFlags
 import com.spartan.com.telo.vpn.online.proxy.master.proxy.master.R
 import core.ConnectionStatus
-import core.LicenseChecker
+import core.VpnStatus
 import extensions.show
 import utils.PremiumManager
 
@@ -14,8 +14,8 @@ import utils.PremiumManager
  * connecting look the screen already shows. Level and text are those of the state it was made for.
  */
 class StateRunnable(private val state: String?, private val fragment: MainFragment) : Runnable {
-    private val level = LicenseChecker.lastLevel
-    private val resId = LicenseChecker.lastResId
+    private val level = VpnStatus.lastLevel
+    private val resId = VpnStatus.lastResId
 
     override fun run() {
         if (!fragment.isAdded) return

@@ -52,9 +52,9 @@ import com.google.android.play.core.review.ReviewManagerFactory
 import com.spartan.com.telo.vpn.online.proxy.master.proxy.master.R
 import common.TimeLeft
 import core.ConnectionStatus
-import core.LicenseChecker
 import core.VpnCallbacks
 import core.VpnProfile
+import core.VpnStatus
 import databinding.FragmentMainBinding
 import databinding.InfoLayoutBinding
 import extensions.hide
@@ -76,8 +76,8 @@ import kotlin.math.max
  * callbacks, and binds to VPNService while started.
  */
 class MainFragment : BaseBindingFragment<FragmentMainBinding>(),
-    LicenseChecker.StateListener,
-    LicenseChecker.ByteCountListener,
+    VpnStatus.StateListener,
+    VpnStatus.ByteCountListener,
     VPNService.TimerListener,
     VpnCallbacks.PasswordPrompt,
     VpnCallbacks.NotificationInfo {
@@ -117,12 +117,12 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(),
             }
             vpnService!!.passwordPrompt = this@MainFragment
             vpnService!!.notificationInfo = this@MainFragment
-            LicenseChecker.register(this@MainFragment)
+            VpnStatus.register(this@MainFragment)
 
             // Uses the same lock as onStop() when it removes listeners, so reading the snapshot and
             // registering cannot interleave with removal.
-            synchronized(LicenseChecker::class.java) {
-                val snapshot = LicenseChecker.trafficHistory.getLastDiff(null)
+            synchronized(VpnStatus::class.java) {
+                val snapshot = VpnStatus.trafficHistory.getLastDiff(null)
                 // Negative diffs are clamped to zero, e.g. current 500 and previous 800 give 0.
                 updateByteCount(
                     snapshot.current.inBytes,
@@ -132,8 +132,8 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(),
                 )
                 // A reconnect of the service would otherwise add this fragment to the list a
                 // second time.
-                if (!LicenseChecker.byteCountListeners.contains(this@MainFragment)) {
-                    LicenseChecker.byteCountListeners.add(this@MainFragment)
+                if (!VpnStatus.byteCountListeners.contains(this@MainFragment)) {
+                    VpnStatus.byteCountListeners.add(this@MainFragment)
                 }
             }
         }
@@ -387,7 +387,7 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(),
         serviceBound = true
 
         // Pending resume work runs only while no connection is up or after an auth failure.
-        if (LicenseChecker.lastLevel == ConnectionStatus.LEVEL_AUTH_FAILED || LicenseChecker.lastLevel == ConnectionStatus.LEVEL_DISCONNECTED) {
+        if (VpnStatus.lastLevel == ConnectionStatus.LEVEL_AUTH_FAILED || VpnStatus.lastLevel == ConnectionStatus.LEVEL_DISCONNECTED) {
             viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
                 ResumeTasks.run(requireContext())
             }
@@ -403,11 +403,11 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(),
             if (vpnService != null) serviceConnection.onServiceDisconnected(null)
         }
         // Listener removal takes the same lock as registration in onServiceConnected.
-        synchronized(LicenseChecker::class.java) {
-            LicenseChecker.stateListeners.remove(this)
+        synchronized(VpnStatus::class.java) {
+            VpnStatus.stateListeners.remove(this)
         }
-        synchronized(LicenseChecker::class.java) {
-            LicenseChecker.byteCountListeners.remove(this)
+        synchronized(VpnStatus::class.java) {
+            VpnStatus.byteCountListeners.remove(this)
         }
     }
 
@@ -421,11 +421,11 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(),
      * disconnects and then starts the review flow.
      */
     fun connect() {
-        AppLog.d(EncryptedStrings.decode(-45274182373437L) + LicenseChecker.lastLevel + " " + vpnService?.isConnecting)
+        AppLog.d(EncryptedStrings.decode(-45274182373437L) + VpnStatus.lastLevel + " " + vpnService?.isConnecting)
 
         // If a connect is already in progress, the state counts as busy even when the last level
         // reads as disconnected.
-        if ((LicenseChecker.lastLevel == ConnectionStatus.LEVEL_AUTH_FAILED || LicenseChecker.lastLevel == ConnectionStatus.LEVEL_DISCONNECTED)
+        if ((VpnStatus.lastLevel == ConnectionStatus.LEVEL_AUTH_FAILED || VpnStatus.lastLevel == ConnectionStatus.LEVEL_DISCONNECTED)
             && vpnService?.isConnecting != true
         ) {
             if (!PremiumManager.getInstance().isPremium) {
@@ -471,7 +471,7 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(),
                 vpnPermissionLauncher.launch(intent, null)
                 // Records that the connection is waiting for the user to answer the system consent
                 // dialog.
-                LicenseChecker.updateStateString(
+                VpnStatus.updateStateString(
                     EncryptedStrings.decode(-45733743874109L),
                     EncryptedStrings.decode(-45819643220029L),
                     R.string.state_user_vpn_permission,
@@ -501,7 +501,7 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(),
             }
             Activity.RESULT_CANCELED -> {
                 // A refused consent puts the state back to disconnected.
-                LicenseChecker.updateStateString(
+                VpnStatus.updateStateString(
                     EncryptedStrings.decode(-45068023943229L),
                     EncryptedStrings.decode(-45196872962109L),
                     R.string.state_user_vpn_permission_cancelled,
@@ -524,7 +524,7 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(),
 
     private fun Context.startVpn(server: Server) {
         // Does nothing if a VPN is already active.
-        if (LicenseChecker.isVpnActive()) return
+        if (VpnStatus.isVpnActive()) return
 
         AppLog.d(EncryptedStrings.decode(-44879045382205L))
         val intent = Intent(this, VPNService::class.java).apply {
@@ -690,7 +690,7 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(),
         }
 
         // Asks about disconnecting only while a VPN is active and the arguments carry the flag.
-        if (LicenseChecker.isVpnActive() &&
+        if (VpnStatus.isVpnActive() &&
             (arguments?.getBoolean(
                 EncryptedStrings.decode(-3402546204733L),
                 false

@@ -9,7 +9,7 @@ import android.os.IBinder
 import android.widget.Toast
 import com.brilelin.ovpn.services.VPNService
 import com.spartan.com.telo.vpn.online.proxy.master.proxy.master.R
-import core.LicenseChecker
+import core.VpnStatus
 
 class ShortcutToServiceActivity: Activity() {
 
@@ -20,7 +20,7 @@ class ShortcutToServiceActivity: Activity() {
             // A missing extra yields -1, which is still forwarded unchanged in the start request
             // below.
             val serverID = intent.getIntExtra("selected_server_id", -1)
-            if (boundService != null && LicenseChecker.isConnected()) {
+            if (boundService != null && VpnStatus.isConnected()) {
                 // Counts as already started only when a server is current and its id equals the
                 // requested one.
                 val alreadyStarted = boundService?.currentServer != null && (serverID == (boundService?.currentServer?.id ?: -1))

@@ -17,9 +17,9 @@ import com.brilelin.ovpn.data.models.Server
 import com.spartan.com.telo.vpn.online.proxy.master.proxy.master.R
 import common.TimeLeft
 import core.ConnectionStatus
-import core.LicenseChecker
 import core.VpnCallbacks
 import core.VpnProfile
+import core.VpnStatus
 import standin.TunnelEngine
 import strings.EncryptedStrings
 import utils.AppPrefs
@@ -34,7 +34,7 @@ import kotlin.concurrent.thread
  * The VPN. It starts from the home screen's request and from a launcher shortcut's, takes the
  * chosen server from the database and opens the tunnel to it: an unreachable server is tried
  * again, a server that wants a login makes it ask the screen. It runs in the foreground with a
- * status notification and reports each state and the traffic through LicenseChecker. For the
+ * status notification and reports each state and the traffic through VpnStatus. For the
  * free tier it counts the session's time down and disconnects at zero.
  */
 class VPNService : VpnService(), TunnelEngine.Callback {
@@ -99,7 +99,7 @@ class VPNService : VpnService(), TunnelEngine.Callback {
         val current = ++session
         isConnecting = true
         startForeground(NOTIFICATION_ID, notification(R.string.connecting))
-        LicenseChecker.updateStateString("CONNECTING", "", R.string.connecting, ConnectionStatus.LEVEL_CONNECTING)
+        VpnStatus.updateStateString("CONNECTING", "", R.string.connecting, ConnectionStatus.LEVEL_CONNECTING)
         thread {
             val dao = AppDB.getInstance(this).serverDao()
             // Server.auto() stands for no choice: the first stored server is taken then.
@@ -111,14 +111,14 @@ class VPNService : VpnService(), TunnelEngine.Callback {
                 val engine = TunnelEngine(server.host, server.port).also { this.engine = it }
                 result = if (current == session) engine.run(this) else TunnelEngine.Result.CANCELLED
                 if (result != TunnelEngine.Result.UNREACHABLE || retries == AppPrefs.getMaxRetries() || current != session) break
-                LicenseChecker.updateRetry(++retries)
+                VpnStatus.updateRetry(++retries)
                 Thread.sleep(RETRY_DELAY)
             }
             handler.post {
                 if (current == session) {
                     stopVpn()
                     if (result == TunnelEngine.Result.AUTH_FAILED) {
-                        LicenseChecker.updateStateString("AUTH_FAILED", "", R.string.auth_failed, ConnectionStatus.LEVEL_AUTH_FAILED)
+                        VpnStatus.updateStateString("AUTH_FAILED", "", R.string.auth_failed, ConnectionStatus.LEVEL_AUTH_FAILED)
                     }
                 }
             }
@@ -129,7 +129,7 @@ class VPNService : VpnService(), TunnelEngine.Callback {
         val prompt = passwordPrompt ?: return null
         val answer = CompletableFuture<Pair<String, String>?>()
         login = answer
-        LicenseChecker.updateStateString("AUTH", "", R.string.connecting, ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT)
+        VpnStatus.updateStateString("AUTH", "", R.string.connecting, ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT)
         prompt.promptCredentials(VpnProfile(serverName), object : VpnCallbacks.CredentialsCallback {
             override fun onCredentials(username: String, password: String) {
                 answer.complete(username to password)
@@ -155,7 +155,7 @@ class VPNService : VpnService(), TunnelEngine.Callback {
             null
         }
         isConnecting = false
-        LicenseChecker.updateStateString("CONNECTED", "", R.string.connected, ConnectionStatus.LEVEL_CONNECTED)
+        VpnStatus.updateStateString("CONNECTED", "", R.string.connected, ConnectionStatus.LEVEL_CONNECTED)
         handler.post {
             startForeground(NOTIFICATION_ID, notification(R.string.connected))
             notificationInfo?.onStatusUpdate()
@@ -167,7 +167,7 @@ class VPNService : VpnService(), TunnelEngine.Callback {
     }
 
     override fun onBytes(inBytes: Long, outBytes: Long) {
-        LicenseChecker.updateByteCount(inBytes, outBytes)
+        VpnStatus.updateByteCount(inBytes, outBytes)
     }
 
     /** Gives the running free session more time. */
@@ -186,8 +186,8 @@ class VPNService : VpnService(), TunnelEngine.Callback {
         isConnecting = false
         currentServer = null
         stopForeground(STOP_FOREGROUND_REMOVE)
-        if (LicenseChecker.lastLevel != ConnectionStatus.LEVEL_DISCONNECTED) {
-            LicenseChecker.updateStateString("NOPROCESS", "", R.string.not_connected, ConnectionStatus.LEVEL_DISCONNECTED)
+        if (VpnStatus.lastLevel != ConnectionStatus.LEVEL_DISCONNECTED) {
+            VpnStatus.updateStateString("NOPROCESS", "", R.string.not_connected, ConnectionStatus.LEVEL_DISCONNECTED)
         }
     }
 

@@ -1,9 +1,10 @@
 package core
 
 import android.content.Intent
+import core.VpnStatus
 
 /** The VPN's state and traffic, and the listeners that follow them. */
-object LicenseChecker {
+object VpnStatus {
 
     interface StateListener {
         fun onStateChanged(state: String?, logMessage: String?, localizedResId: Int, level: ConnectionStatus, activityIntent: Intent?)
@@ -35,7 +36,7 @@ object LicenseChecker {
     }
 
     // The screens lock the class too while they change the listener lists.
-    private val lock = LicenseChecker::class.java
+    private val lock = VpnStatus::class.java
     val stateListeners = mutableListOf<StateListener>()
     val byteCountListeners = mutableListOf<ByteCountListener>()
     var trafficHistory = TrafficHistory()
