@@ -261,11 +261,11 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(),
         get() = tag
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        binding.connectLayout.setOnClickListener(ConnectLayoutClickListener(this, 1))
-        binding.connect?.setOnClickListener(ConnectButtonClickListener(this, 1))
-        binding.currentLocationLayout?.setOnClickListener(LocationClickListener(this, 0))
-        binding.info?.setOnClickListener(InfoClickListener(this, 1))
-        binding.moreTime.setOnClickListener(MoreTimeClickListener(this, 1))
+        binding.connectLayout.setOnClickListener(ConnectLayoutClickListener(this))
+        binding.connect?.setOnClickListener(ConnectButtonClickListener(this))
+        binding.currentLocationLayout?.setOnClickListener(LocationClickListener(this))
+        binding.info?.setOnClickListener(InfoClickListener(this))
+        binding.moreTime.setOnClickListener(MoreTimeClickListener(this))
 
         // The server is loaded off the main thread because it may come from the database.
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
@@ -312,7 +312,7 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(),
     override fun onStatusUpdate() {
         // Without a host activity the update is dropped.
         val activity = activity as MainActivity? ?: return
-        activity.runOnUiThread(StatusRunnable(this, 1))
+        activity.runOnUiThread(StatusRunnable(this))
     }
 
     /**

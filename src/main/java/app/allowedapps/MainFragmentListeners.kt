@@ -21,10 +21,10 @@ import extensions.show
 import fragments.ServersFragment
 import utils.AppPrefs
 
-// The home screen's listeners. The number each takes is the variant its screen passes; they have one.
+// The home screen's listeners.
 
 /** The connect area and the connect button toggle the connection. */
-class ConnectLayoutClickListener(private val fragment: MainFragment, variant: Int) : View.OnClickListener {
+class ConnectLayoutClickListener(private val fragment: MainFragment) : View.OnClickListener {
     override fun onClick(v: View?) {
         fragment.connect()
     }
@@ -33,14 +33,14 @@ class ConnectLayoutClickListener(private val fragment: MainFragment, variant: In
 typealias ConnectButtonClickListener = ConnectLayoutClickListener
 
 /** The location card opens the servers list. */
-class LocationClickListener(private val fragment: MainFragment, variant: Int) : View.OnClickListener {
+class LocationClickListener(private val fragment: MainFragment) : View.OnClickListener {
     override fun onClick(v: View?) {
         (fragment.activity as MainActivity?)?.showFragment(ServersFragment(), true)
     }
 }
 
 /** The info button opens and closes the connection info card. */
-class InfoClickListener(private val fragment: MainFragment, variant: Int) : View.OnClickListener {
+class InfoClickListener(private val fragment: MainFragment) : View.OnClickListener {
     override fun onClick(v: View?) {
         UiFlags.infoCollapsed = !UiFlags.infoCollapsed
         if (UiFlags.infoCollapsed) {
@@ -52,7 +52,7 @@ class InfoClickListener(private val fragment: MainFragment, variant: Int) : View
 }
 
 /** "More time" lengthens the running free session. */
-class MoreTimeClickListener(private val fragment: MainFragment, variant: Int) : View.OnClickListener {
+class MoreTimeClickListener(private val fragment: MainFragment) : View.OnClickListener {
     override fun onClick(v: View?) {
         fragment.vpnService?.addTime()
     }
