@@ -13,8 +13,6 @@ import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
 import android.os.RemoteException
-import android.text.InputType
-import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -328,13 +326,6 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(),
 
     override fun promptCredentials(server: VpnProfile, listener: VpnCallbacks.CredentialsCallback) {
         if (!isAdded) return
-
-        // Not added to the dialog; the inputs come from userpass_layout
-        val passwordInput = EditText(requireContext()).apply {
-            setSingleLine()
-            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-            transformationMethod = PasswordTransformationMethod()
-        }
 
         val builder = AlertDialog.Builder(requireContext()).apply {
             setTitle(getString(R.string.pw_request_dialog_title, getString(R.string.password)))
