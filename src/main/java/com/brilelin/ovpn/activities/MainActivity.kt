@@ -248,8 +248,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
      */
     private suspend fun loadServersFromServer()  {
         try {
-            val serversBox = ApiClient.get(this)
-            val result = serversBox.getServers()
+            val api = ApiClient.get(this)
+            val result = api.getServers()
             val servers = result.body()
             if (result.isSuccessful && servers != null) {
                 withContext(Dispatchers.IO) {
@@ -477,15 +477,15 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 }
             }
             R.id.nav_share -> {
-                val emailIntent = Intent()
-                emailIntent.action = Intent.ACTION_SEND
-                emailIntent.putExtra(
+                val shareIntent = Intent()
+                shareIntent.action = Intent.ACTION_SEND
+                shareIntent.putExtra(
                     Intent.EXTRA_TEXT,
                     getString(R.string.share_message, packageName)
                 )
-                emailIntent.type = "text/plain"
+                shareIntent.type = "text/plain"
                 try {
-                    startActivity(emailIntent)
+                    startActivity(shareIntent)
                 } catch (ex: ActivityNotFoundException) {
                     Toast.makeText(this, R.string.no_app_event, Toast.LENGTH_SHORT).show()
                 }
