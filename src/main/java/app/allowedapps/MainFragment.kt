@@ -95,7 +95,7 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(),
 
     val pulseAnimator: ValueAnimator = ValueAnimator.ofFloat(0f, 1f)
 
-    val db by lazy {
+    val serverDao by lazy {
         AppDB.getInstance(requireContext()).serverDao()
     }
 
@@ -105,8 +105,8 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(),
      */
     val serviceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName?, iBinder: IBinder) {
-            val service = iBinder as VPNService.LocalBinder
-            vpnService = service.service
+            val binder = iBinder as VPNService.LocalBinder
+            vpnService = binder.service
 
             // Only non-premium users get the countdown timer listener, so premium sessions never
             // update the time-left views.
@@ -272,7 +272,7 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(),
             selectedServer = if (savedInstanceState != null) {
                 savedInstanceState.getSerializable(EncryptedStrings.decode(-46047276486717L)) as Server
             } else {
-                db.getById(AppPrefs.getPrefs().getInt(AppPrefs.KEY_SERVER_ID, -1)) ?: Server.auto()
+                serverDao.getById(AppPrefs.getPrefs().getInt(AppPrefs.KEY_SERVER_ID, -1)) ?: Server.auto()
             }
             // Views may only be touched on the main thread, so restoring the server switches back
             // there.
