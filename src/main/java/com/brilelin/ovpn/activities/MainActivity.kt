@@ -314,7 +314,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         }
     }
 
-    fun showServersFragment(bundle: Bundle?, addToBackStack: Boolean = false) {
+    fun showServersFragment(bundle: Bundle?, askToDisconnect: Boolean = false) {
         // If the home fragment isn't in the manager yet, a fresh one is added with the given
         // arguments.
         val frag = supportFragmentManager.findFragmentByTag(EncryptedStrings.decode(-44350764404797L)) as MainFragment?
@@ -326,7 +326,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             if (argsForFragment == null) argsForFragment = Bundle()
             // The flag travels in the fragment's arguments. With a null bundle, a new one is
             // created so the flag is never lost.
-            argsForFragment.putBoolean(EncryptedStrings.decode(-3402546204733L), addToBackStack)
+            argsForFragment.putBoolean(EncryptedStrings.decode(-3402546204733L), askToDisconnect)
             frag.arguments = argsForFragment
             // On large screens the home fragment may already be showing. In that case only the
             // selected server is restored instead of swapping fragments.
@@ -347,11 +347,10 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     }
 
     @MainThread
-    fun showFragment(fragment: BaseFragment, hideActionBar: Boolean) {
+    fun showFragment(fragment: BaseFragment, showAd: Boolean) {
         AppLog.d(EncryptedStrings.decode(-3844927836221L))
-        // Despite its name, a true flag only shows an interstitial ad first. The action bar is
-        // left as is.
-        if(hideActionBar) AdsManager.showInterstitialAd(this)
+        // A true flag shows an interstitial ad first.
+        if(showAd) AdsManager.showInterstitialAd(this)
         // Compared by equals, so showing the same instance again does nothing. A new instance of
         // the same type is always swapped in.
         if(currentFragment == fragment) return
