@@ -24,7 +24,7 @@ class ServersFragment : BaseBindingFragment<ServersBinding>() {
         AppPrefs.getPrefs().edit().putInt(AppPrefs.KEY_SERVER_ID, server.id).apply()
         val args = Bundle()
         args.putSerializable(EncryptedStrings.decode(-46223370145853L), server)
-        (activity as MainActivity?)?.showServersFragment(args, true)
+        (activity as MainActivity?)?.returnToHome(args, true)
     }
 
     override fun getTitleRes() = R.string.servers

@@ -172,7 +172,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // The intro shows on the first run, until the user continues past it.
         ViewModelProvider(this)[HomeModel::class.java].first.observe(this) { first ->
             if (first) showFragment(IntroFragment(), false)
-            else if (currentFragment is IntroFragment) showServersFragment(null)
+            else if (currentFragment is IntroFragment) returnToHome(null)
         }
     }
 
@@ -314,7 +314,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         }
     }
 
-    fun showServersFragment(bundle: Bundle?, askToDisconnect: Boolean = false) {
+    fun returnToHome(bundle: Bundle?, askToDisconnect: Boolean = false) {
         // If the home fragment isn't in the manager yet, a fresh one is added with the given
         // arguments.
         val frag = supportFragmentManager.findFragmentByTag(EncryptedStrings.decode(-44350764404797L)) as MainFragment?
@@ -515,10 +515,10 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         } else if (currentFragment is AllowedAppsFragment){
             // Passes whether the allowed-apps list was edited, so the home screen can react to the
             // change.
-            showServersFragment(null, (currentFragment as AllowedAppsFragment).mAdapter.hasChanges)
+            returnToHome(null, (currentFragment as AllowedAppsFragment).mAdapter.hasChanges)
         }
         else {
-            showServersFragment(null, false)
+            returnToHome(null, false)
             return
         }
     }
