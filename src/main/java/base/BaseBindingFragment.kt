@@ -5,15 +5,9 @@ import androidx.viewbinding.ViewBinding
 /** A screen whose binding has its own type. */
 abstract class BaseBindingFragment<B : ViewBinding> : BaseFragment() {
 
-    abstract val logTag: String
-
-    abstract fun inflateBinding(): B
+    abstract override fun inflateBinding(): B
 
     @Suppress("UNCHECKED_CAST")
     override val binding: B
         get() = super.binding as B
-
-    override fun createViewBinding(): ViewBinding = inflateBinding()
-
-    override fun screenName(): String = logTag
 }

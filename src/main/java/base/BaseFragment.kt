@@ -24,18 +24,20 @@ abstract class BaseFragment : Fragment() {
     val homeModel: HomeModel
         get() = ViewModelProvider(requireActivity())[HomeModel::class.java]
 
-    abstract fun createViewBinding(): ViewBinding
+    abstract val logTag: String
+
+    abstract fun inflateBinding(): ViewBinding
 
     abstract fun getTitleRes(): Int
 
-    open fun screenName(): String = javaClass.simpleName
+    fun screenName(): String = logTag
 
     fun color(colorRes: Int): Int = ContextCompat.getColor(requireContext(), colorRes)
 
     fun drawable(drawableRes: Int): Drawable? = ContextCompat.getDrawable(requireContext(), drawableRes)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        viewBinding = createViewBinding()
+        viewBinding = inflateBinding()
         return binding.root
     }
 
