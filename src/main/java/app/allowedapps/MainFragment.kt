@@ -604,11 +604,11 @@ class MainFragment : BaseBindingFragment<FragmentMainBinding>(),
         val endColor = floatArrayOf(0f, 0f, 0f)
 
         Color.colorToHSV(
-            ContextCompat.getColor(requireContext(), R.color.circle_color),
+            color(R.color.circle_color),
             middleColor
         )
         Color.colorToHSV(
-            ContextCompat.getColor(requireContext(), R.color.primary),
+            color(R.color.primary),
             endColor
         )
 
