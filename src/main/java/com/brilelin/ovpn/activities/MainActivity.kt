@@ -574,7 +574,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         if (mainFrag == null) return
         // Runs before destroyNativeAd. Any exception from the destroy below is ignored, so
         // teardown never crashes the activity.
-        if (mainFrag.binding.nativeAdView != null) mainFrag.binding.nativeAdView!!.hide()
+        mainFrag.binding.nativeAdView?.hide()
         try {
             if (mainFrag.binding.nativeAdView == null) return
             mainFrag.binding.nativeAdView?.destroyNativeAd()
